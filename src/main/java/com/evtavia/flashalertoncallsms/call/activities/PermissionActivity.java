@@ -1,0 +1,443 @@
+package com.evtavia.flashalertoncallsms.call.activities;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.a.a_2;
+import android.util.Log;
+
+import com.evtavia.flashalertoncallsms.R;
+import com.evtavia.flashalertoncallsms.call.Utils.BackgroundTask;
+import com.evtavia.flashalertoncallsms.call.accesibility.MyAccessibilityService;
+import com.evtavia.flashalertoncallsms.call.callback.ItemsCallback;
+import com.evtavia.flashalertoncallsms.call.model.AppInfo;
+import com.evtavia.flashalertoncallsms.call.Utils.FlashUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Base activity that asks for camera access, then phone-state access, one request at a time. It
+ * calls onPermissionsGranted once every entry in requiredPermissions is held; subclasses override
+ * that hook.
+ */
+public class PermissionActivity extends android.support.v7.app.c implements ItemsCallback {
+
+    Activity activity;
+    BackgroundTask task;
+    CoordinatorLayout rootLayout;
+    int sdkVersion;
+    boolean resultReceived;
+    public String packageName;
+    /**
+     * Joined with packageName as "package/.accesibility.MyAccessibilityService" to check whether
+     * the service is enabled. The "accesibility" spelling must match the service's package name.
+     */
+    public String accessibilityServiceName = "." + "accesibility" + "." + MyAccessibilityService.class.getSimpleName();
+    /**
+     * onActivityResult handles only this request code; other codes get just the super call.
+     */
+    public final int overlayRequestCode = 2000;
+
+    public PermissionActivity() {
+        sdkVersion = Build.VERSION.SDK_INT;
+    }
+
+    /**
+     * hasRequiredPermissions checks exactly this list. Adding an entry here delays
+     * onPermissionsGranted until that permission is also granted.
+     */
+    public final String[] requiredPermissions = new String[]{
+            Manifest.permission.CAMERA,
+            Manifest.permission.READ_PHONE_STATE
+    };
+
+    /**
+     * Reads from the "camera_pref" file; a key that was never written reads as false.
+     */
+    public static Boolean getBooleanPreference(Context context, String key) {
+        return context.getSharedPreferences("camera_pref", MODE_PRIVATE)
+                .getBoolean(key, false);
+    }
+
+    /**
+     * The dialog is not cancelable, so the user must pick a button. DON'T ALLOW closes the
+     * activity; ALLOW restarts checkPermissions with the last stored rootLayout.
+     */
+    private void showPermissionDialog() {
+        android.support.v7.app.b altD = new android.support.v7.app.b.a(
+                new android.support.v7.view.d(PermissionActivity.this, R.style.AlertDialogCustom)).b();
+        altD.setTitle("Alert");
+        altD.setCancelable(false);
+
+        altD.a(R.mipmap.myalert);
+        altD.a("App needs to access Permissions.");
+        altD.a(DialogInterface.BUTTON_NEGATIVE, "DON'T ALLOW", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                finish();
+            }
+        });
+
+        altD.a(DialogInterface.BUTTON_POSITIVE, "ALLOW", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                checkPermissions(rootLayout);
+            }
+        });
+        altD.show();
+    }
+
+    /**
+     * Requests only the camera, under code 100, whose result the first case of
+     * onRequestPermissionsResult handles. If the "ALLOWED" preference is true, the explanation
+     * dialog is shown instead.
+     */
+    private void requestCameraPermission() {
+        if (a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        if (!getBooleanPreference(this, "ALLOWED")) {
+            if (a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+            try {
+                // Whichever way this test goes, the same request follows. The return stops a
+                // second request when the first call succeeds; if it throws, the request is tried
+                // again below.
+                if (android.support.v4.app.a.a(this, Manifest.permission.CAMERA)) {
+                    try {
+                        android.support.v4.app.a.a(this, new String[]{Manifest.permission.CAMERA}, 100);
+                        return;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                android.support.v4.app.a.a(this, new String[]{Manifest.permission.CAMERA}, 100);
+            } catch (NoSuchMethodError err) {
+                err.printStackTrace();
+            } catch (NullPointerException npe) {
+                npe.printStackTrace();
+            } catch (IllegalStateException is) {
+                is.printStackTrace();
+            } catch (NumberFormatException ne) {
+                ne.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            try {
+                showPermissionDialog();
+
+
+            } catch (NoSuchMethodError err) {
+                err.printStackTrace();
+            } catch (NullPointerException npe) {
+                npe.printStackTrace();
+            } catch (IllegalStateException is) {
+                is.printStackTrace();
+            } catch (NumberFormatException ne) {
+                ne.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+
+            }
+        }
+    }
+
+    /**
+     * Same flow as requestCameraPermission but for READ_PHONE_STATE with code 120. The preference
+     * test is written the other way round, with the same outcomes.
+     */
+    private void requestPhoneStatePermission() {
+        if (a_2.a(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        if (getBooleanPreference(this, "ALLOWED")) {
+            try {
+                showPermissionDialog();
+
+            } catch (NoSuchMethodError err) {
+                err.printStackTrace();
+            } catch (NullPointerException npe) {
+                npe.printStackTrace();
+            } catch (IllegalStateException is) {
+                is.printStackTrace();
+            } catch (NumberFormatException ne) {
+                ne.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+
+            if (a_2.a(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+            try {
+                if (android.support.v4.app.a.a(this, Manifest.permission.READ_PHONE_STATE)) {
+
+                    try {
+                        android.support.v4.app.a.a(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 120);
+                        return;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                android.support.v4.app.a.a(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 120);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+
+    public void setActivity(Activity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Asks for at most one missing permission per call, camera first. The result handler calls
+     * back here until both are held. rootLayout is only stored, for reuse by the dialog and the
+     * result handler.
+     */
+    public void checkPermissions(CoordinatorLayout rootLayout) {
+        this.rootLayout = rootLayout;
+        if (a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            if (a_2.a(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+            try {
+                requestPhoneStatePermission();
+            } catch (NoSuchMethodError err) {
+                err.printStackTrace();
+            } catch (NullPointerException npe) {
+                npe.printStackTrace();
+            } catch (IllegalStateException is) {
+                is.printStackTrace();
+            } catch (NumberFormatException ne) {
+                ne.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            try {
+                requestCameraPermission();
+            } catch (NoSuchMethodError err) {
+                err.printStackTrace();
+            } catch (NullPointerException npe) {
+                npe.printStackTrace();
+            } catch (IllegalStateException is) {
+                is.printStackTrace();
+            } catch (NumberFormatException ne) {
+                ne.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+
+    }
+
+    /**
+     * packageName is set in onCreate, so this must run after it. Exceptions from the dialog are
+     * printed and swallowed.
+     */
+    void checkAccessibilityService() {
+        Log.e("PackageName", this.packageName);
+
+        Log.e("ACCESSIBILITY CLASS", accessibilityServiceName);
+        if (sdkVersion >= 14) {
+            boolean enabled = FlashUtils.getInstance().isAccessibilityServiceEnabled(getActivity(), packageName + "/" + accessibilityServiceName);
+            if (!enabled) {
+
+                try {
+                    FlashUtils.getInstance().showAccessibilityDialog(
+                            getString(R.string.accessibility_title),
+                            getString(R.string.accessibility_msg),
+                            getActivity());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onItemsLoaded(ArrayList<AppInfo> appInfos) {
+        // Only records that the background task delivered; the list itself is not kept.
+        resultReceived = true;
+    }
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // onPermissionsGranted runs here only if every entry in requiredPermissions is granted
+        // when the result arrives.
+        if (requestCode == overlayRequestCode) {
+            if (hasRequiredPermissions()) {
+                try {
+                    onPermissionsGranted();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Must come before BackgroundTask is built, because getActivity() is passed to it.
+        setActivity(this);
+
+        packageName = getPackageName();
+        task = new BackgroundTask(getActivity(), this);
+        task.execute();
+    }
+
+    /**
+     * Empty hook, called once both required permissions are granted.
+     */
+    public void onPermissionsGranted() {
+
+    }
+
+    /**
+     * An empty array returns true. Activity.checkSelfPermission exists from API 23.
+     */
+    @SuppressLint("WrongConstant")
+    public boolean hasPermissions(String[] permissions) {
+        for (String permission : permissions) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+
+
+        return true;
+    }
+
+    @SuppressLint("WrongConstant")
+    public boolean hasRequiredPermissions() {
+        for (String permission : requiredPermissions) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+
+
+        return true;
+    }
+
+    /**
+     * In every case, a denial shows the explanation dialog again. A grant either ends in
+     * onPermissionsGranted or asks for the next missing permission.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // On success each case returns; when the handler throws, handling falls through to the next case.
+        switch (requestCode) {
+            case 100: {
+                // Only the first result is read, as each request here carries a single permission.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (hasRequiredPermissions()) {
+                        try {
+                            onPermissionsGranted();
+                            return;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        try {
+                            checkPermissions(rootLayout);
+                            return;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                } else {
+                    try {
+                        showPermissionDialog();
+                        return;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            case 110: {
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+
+                    if (hasRequiredPermissions()) {
+                        try {
+                            onPermissionsGranted();
+                            return;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        try {
+                            checkPermissions(rootLayout);
+                            return;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                } else {
+                    try {
+                        showPermissionDialog();
+                        return;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            case 120: {
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+
+                    if (hasRequiredPermissions()) {
+                        try {
+                            onPermissionsGranted();
+                            return;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        try {
+                            checkPermissions(rootLayout);
+                            return;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                } else {
+                    try {
+                        showPermissionDialog();
+                        return;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+}

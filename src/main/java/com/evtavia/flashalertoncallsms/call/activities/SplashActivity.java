@@ -1,0 +1,192 @@
+package com.evtavia.flashalertoncallsms.call.activities;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.design.widget.CoordinatorLayout;
+import android.view.View;
+
+import com.evtavia.flashalertoncallsms.R;
+import com.evtavia.flashalertoncallsms.call.Utils.FlashUtils;
+
+/**
+ * Splash screen shown at launch. It moves on to Set_Wallpaper_Activity either after a short delay
+ * or as soon as the permissions are granted.
+ */
+public class SplashActivity extends PermissionActivity {
+
+    /**
+     * Delay in milliseconds before the queued launch runs.
+     */
+    private int splashDelay = 1000;
+    Handler handler;
+    Runnable launchRunnable;
+    private CoordinatorLayout coordinatorLayout;
+
+    /**
+     * Callback from PermissionActivity once the required permissions are granted. It opens the
+     * next screen at once, hides the loading indicator and finishes, so back does not return to
+     * the splash.
+     */
+    @Override
+    public void onPermissionsGranted() {
+        super.onPermissionsGranted();
+        try {
+            startActivity(new Intent(this, Set_Wallpaper_Activity.class));
+        }
+        catch (NoSuchMethodError e) {
+            e.printStackTrace();
+        }
+        catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+        catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
+        catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        requestPhoneStatePermission();
+        finish();
+    }
+
+    /**
+     * Despite its name, this shows no dialog. It queues the launch of the next screen after
+     * splashDelay. The runnable is kept in a field so onBackPressed can remove it. handler must
+     * already exist, so onCreate creates it first.
+     */
+    void showPermissionDialog() {
+        launchRunnable = new Runnable() {
+            @Override
+            public void run() {
+                startActivity(new Intent(SplashActivity.this, Set_Wallpaper_Activity.class));
+                requestPhoneStatePermission();
+                finish();
+            }
+        };
+        handler.postDelayed(launchRunnable, splashDelay);
+    }
+
+
+    @Override
+    public void onBackPressed() {
+
+        // Removing the queued launch stops the next screen from opening after the user has already
+        // left the splash.
+        if (FlashUtils.getInstance().isBelowMarshmallow()) {
+            try {
+                handler.removeCallbacks(launchRunnable);
+            }
+            catch (NoSuchMethodError e) {
+                e.printStackTrace();
+            }
+            catch (NullPointerException e) {
+                e.printStackTrace();
+            }
+            catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+            catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.splash_layout);
+
+        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+
+        // Created before either branch below can call showPermissionDialog.
+        handler = new Handler();
+        FlashUtils.getInstance().initPrefs(getActivity());
+
+        // Only shows the loading indicator; requestPhoneStatePermission hides it again. Neither
+        // one asks for a permission.
+        requestCameraPermission();
+
+        // Below Marshmallow, permissions are granted at install time, so the delayed launch starts
+        // straight away.
+        if (FlashUtils.getInstance().isBelowMarshmallow()) {
+            try {
+                showPermissionDialog();
+            }
+            catch (NoSuchMethodError e) {
+                e.printStackTrace();
+            }
+            catch (NullPointerException e) {
+                e.printStackTrace();
+            }
+            catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+            catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+        else {
+            // If the permissions are already granted, use the same delayed launch. Otherwise
+            // checkPermissions takes over, and onPermissionsGranted continues once they are
+            // granted.
+            boolean hasPermissionsGranted = hasRequiredPermissions();
+
+            try {
+                if (hasPermissionsGranted) {
+
+                    showPermissionDialog();
+                }
+                else {
+                    checkPermissions(coordinatorLayout);
+                }
+            }
+            catch (NoSuchMethodError e) {
+                e.printStackTrace();
+            }
+            catch (NullPointerException e) {
+                e.printStackTrace();
+            }
+            catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+            catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+
+
+    }
+
+    @SuppressLint("WrongConstant")
+    void requestCameraPermission() {
+        findViewById(R.id.avloadingIndicatorView).setVisibility(View.VISIBLE);
+
+    }
+
+    @SuppressLint("WrongConstant")
+    void requestPhoneStatePermission() {
+        findViewById(R.id.avloadingIndicatorView).setVisibility(View.GONE);
+
+    }
+}
