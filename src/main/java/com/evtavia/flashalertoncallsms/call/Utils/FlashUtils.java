@@ -13,7 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +53,7 @@ public class FlashUtils {
      */
     public boolean hasPermissions(String[] permissions, Context context) {
         for (String path : permissions) {
-            if (a_2.a(context, path) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, path) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -142,10 +142,10 @@ public class FlashUtils {
 
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 
-            builder.b(message)
-                    .a(false)
-                    .a(context.getString(android.R.string.yes), onClickListener);
-            android.support.v7.app.AlertDialog dialog = builder.b();
+            builder.setMessage(message)
+                    .setCancelable(false)
+                    .setPositiveButton(context.getString(android.R.string.yes), onClickListener);
+            android.support.v7.app.AlertDialog dialog = builder.create();
             dialog.show();
         } catch (Exception e) {
             e.printStackTrace();

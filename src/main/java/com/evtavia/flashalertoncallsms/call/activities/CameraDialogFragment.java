@@ -3,6 +3,7 @@ package com.evtavia.flashalertoncallsms.call.activities;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,9 +11,9 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.evtavia.flashalertoncallsms.R;
 import com.evtavia.flashalertoncallsms.call.Utils.FlashUtils;
 import com.evtavia.flashalertoncallsms.call.Utils.TestMode;
@@ -23,22 +24,22 @@ import com.evtavia.flashalertoncallsms.call.services.CameraBlinkFlashServices;
  * Dialog for flash timings on incoming calls. Values are kept in the "FlashOnCall" file under
  * "mypref_on_time" and "mypref_off_time", in milliseconds.
  */
-public class CameraDialogFragment extends android.support.v4.app.f {
+public class CameraDialogFragment extends Fragment {
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
     /**
      * Static, so each view creation replaces the instance the static helpers use.
      * loadInterstitialAd expects it to be assigned already.
      */
-    public static g interstitialAd;
+    public static InterstitialAd interstitialAd;
 
     public static void loadInterstitialAd() {
 
         // Request a new ad only when none is loading or loaded.
 
-        if (!interstitialAd.b() && !interstitialAd.a()) {
-            c_2 adRequest = new c_2.a().a();
-            interstitialAd.a(adRequest);
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
         }
     }
 
@@ -47,8 +48,8 @@ public class CameraDialogFragment extends android.support.v4.app.f {
      * path either way.
      */
     public static void showInterstitialOrLoad() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.c();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             onInterstitialClosed();
         }
@@ -58,11 +59,11 @@ public class CameraDialogFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.incomingcall_dialog, container, false);
 
-        prefs = e().getSharedPreferences("FlashOnCall", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("FlashOnCall", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         final SeekBar onSeekBar = (SeekBar) v.findViewById(R.id.flash_on_time_seekbar);
@@ -173,22 +174,22 @@ public class CameraDialogFragment extends android.support.v4.app.f {
                 // Pre-Marshmallow devices also start the older camera service; the Camera2 service
                 // is started in every case.
                 if (FlashUtils.getInstance().isBelowMarshmallow()) {
-                    FlashUtils.getInstance().startBlinkFlashService(TestMode.TEST.name(), e(),
+                    FlashUtils.getInstance().startBlinkFlashService(TestMode.TEST.name(), getActivity(),
                             CameraBlinkFlashServices.class.getSimpleName());
                 }
-                FlashUtils.getInstance().startCamera2BlinkFlash(e(), Camera2BlinkFlashService.class.getSimpleName(), TestMode.TEST.name());
+                FlashUtils.getInstance().startCamera2BlinkFlash(getActivity(), Camera2BlinkFlashService.class.getSimpleName(), TestMode.TEST.name());
 
             }
         });
 
-        interstitialAd = new g(e());
+        interstitialAd = new InterstitialAd(getActivity());
 
-        interstitialAd.a(a(R.string.ad_id_interstitial));
+        interstitialAd.setAdUnitId(getString(R.string.ad_id_interstitial));
 
         // After the ad closes, the next one is requested so one is ready for the next show.
-        interstitialAd.a(new a_2() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 onInterstitialClosed();
                 loadInterstitialAd();
             }

@@ -1,6 +1,7 @@
 package com.evtavia.flashalertoncallsms.call.activities;
 
 import android.annotation.SuppressLint;
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -164,6 +165,33 @@ public class FlashActivity extends Activity implements SurfaceHolder.Callback {
 			e.printStackTrace();
 		}
 
+	}
+
+	/**
+	 * Opens the camera at once when CAMERA is held; otherwise asks for it under code 100, whose
+	 * result onRequestPermissionsResult handles.
+	 */
+	@SuppressLint("NewApi")
+	public void checkPermission() {
+		if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+			openCamera();
+		else
+			requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
+	}
+
+	/**
+	 * A closed camera is opened again, and onOpened lights the torch; an open one gets a new
+	 * session. While an open is pending (reader set, device not yet), onOpened lights it.
+	 */
+	public void camera2On() throws CameraAccessException {
+		if (imageReader == null)
+			openCamera();
+		else if (cameraDevice != null)
+			createSession();
+	}
+
+	public void camera2Off() {
+		closeCamera2();
 	}
 
 	@SuppressLint("NewApi")

@@ -2,14 +2,17 @@ package com.evtavia.flashalertoncallsms.call.activities;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.evtavia.flashalertoncallsms.R;
 import com.evtavia.flashalertoncallsms.call.Utils.BroadcastSender;
 import com.evtavia.flashalertoncallsms.call.Utils.NoneSwipeViewPager;
@@ -19,7 +22,7 @@ import com.evtavia.flashalertoncallsms.call.flashlight.FlashService;
  * Two tabs, incoming call and incoming message, plus a test button that starts or stops a flash by
  * broadcast. FlashService callbacks update the button.
  */
-public class FlashPatternSettingActivity extends android.support.v7.app.c implements View.OnClickListener {
+public class FlashPatternSettingActivity extends AppCompatActivity implements View.OnClickListener {
 
     private PatternPagerAdapter pagerAdapter;
     private NoneSwipeViewPager viewPager;
@@ -28,16 +31,16 @@ public class FlashPatternSettingActivity extends android.support.v7.app.c implem
     private boolean testing;
     private FlashListener flashListener;
 
-    public static g interstitialAd;
+    public static InterstitialAd interstitialAd;
 
     /**
      * Relies on interstitialAd being set; onCreate assigns it before the first call. A request is
-     * made only when b() and a() are both false.
+     * made only when isLoading() and isLoaded() are both false.
      */
     public static void loadInterstitialAd() {
-        if (!interstitialAd.b() && !interstitialAd.a()) {
-            c_2 adRequest = new c_2.a().a();
-            interstitialAd.a(adRequest);
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
         }
     }
 
@@ -46,8 +49,8 @@ public class FlashPatternSettingActivity extends android.support.v7.app.c implem
      * either way.
      */
     public static void showAdOrStart() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.c();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             onAdClosed();
         }
@@ -57,16 +60,16 @@ public class FlashPatternSettingActivity extends android.support.v7.app.c implem
 
     }
 
-    private class PatternPagerAdapter extends o {
+    private class PatternPagerAdapter extends FragmentPagerAdapter {
         final FlashPatternSettingActivity activity;
 
-        public PatternPagerAdapter(FlashPatternSettingActivity activity, k fragmentManager) {
+        public PatternPagerAdapter(FlashPatternSettingActivity activity, FragmentManager fragmentManager) {
             super(fragmentManager);
             this.activity = activity;
         }
 
         @Override
-        public android.support.v4.app.f a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0 : return new CameraDialogFragment();
                 case 1 : return new SmsDialogFragment();
@@ -76,13 +79,13 @@ public class FlashPatternSettingActivity extends android.support.v7.app.c implem
         }
 
         @Override
-        public int b() {
-            // Must stay in step with the two positions handled in a() and c().
+        public int getCount() {
+            // Must stay in step with the two positions handled in getItem() and getPageTitle().
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Positions other than 0 and 1 leave strId at 0.
             int strId = 0;
 
@@ -191,7 +194,7 @@ public class FlashPatternSettingActivity extends android.support.v7.app.c implem
         super.onCreate(savedInstanceState);
         setContentView(R.layout.av_flash_pattern);
 
-        pagerAdapter = new PatternPagerAdapter(this, f());
+        pagerAdapter = new PatternPagerAdapter(this, getSupportFragmentManager());
         viewPager = (NoneSwipeViewPager) findViewById(R.id.viewPager);
         // A limit of 4 exceeds the two pages, so neither fragment is destroyed when switching
         // tabs.
@@ -207,11 +210,11 @@ public class FlashPatternSettingActivity extends android.support.v7.app.c implem
         flashListener = new FlashListener();
 
         // Static, so each onCreate replaces the instance used by the static helpers.
-        interstitialAd = new g(FlashPatternSettingActivity.this);
-        interstitialAd.a(FlashPatternSettingActivity.this.getString(R.string.ad_id_interstitial));
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd = new InterstitialAd(FlashPatternSettingActivity.this);
+        interstitialAd.setAdUnitId(FlashPatternSettingActivity.this.getString(R.string.ad_id_interstitial));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 FlashPatternSettingActivity.onAdClosed();
                 loadInterstitialAd();
             }

@@ -18,7 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -35,8 +35,17 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.b_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -100,8 +109,8 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
     public static void showPermissionDialog() {
         // interstitialAd is dereferenced without a null check, so this may only be called after
         // onCreate has created it.
-        if (!interstitialAd.b() && !interstitialAd.a()) {
-            AdRequest adRequest = new AdRequest.Builder().a();
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
+            AdRequest adRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
 
         }
@@ -110,8 +119,8 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
     public static void requestCameraPermission() {
         // restoreSettings runs in onCreate before the interstitial is created, so the field can
         // still be null here. In that case the call falls through to requestPhoneStatePermission.
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.c();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
 
             requestPhoneStatePermission();
@@ -123,7 +132,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
     }
 
     private void loadBannerAd() {
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         bannerAdView.loadAd(adRequest);
     }
 
@@ -170,27 +179,27 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
         }
         if (checkNormalMode) {
             views.normalSwitch.setChecked(true);
-            views.normalSwitch.setTextColor(a_2.c(getActivity(), R.color.checkBox_text));
+            views.normalSwitch.setTextColor(ContextCompat.getColor(getActivity(), R.color.checkBox_text));
             views.normalText.setTextColor(getResources().getColor(R.color.white));
             views.normalImage.setImageDrawable(null);
             views.normalImage.setImageResource(R.drawable.normal_accent);
             requestCameraPermission();
         } else {
             views.normalSwitch.setChecked(false);
-            views.normalSwitch.setTextColor(a_2.c(getActivity(), R.color.textColorPrimary));
+            views.normalSwitch.setTextColor(ContextCompat.getColor(getActivity(), R.color.textColorPrimary));
             views.normalText.setTextColor(getResources().getColor(R.color.text_disable_color));
             views.normalImage.setImageDrawable(null);
             views.normalImage.setImageResource(R.drawable.normal_disable);
         }
         if (checkViabrateMode) {
             views.vibrateSwitch.setChecked(true);
-            views.vibrateSwitch.setTextColor(a_2.c(getActivity(), R.color.checkBox_text));
+            views.vibrateSwitch.setTextColor(ContextCompat.getColor(getActivity(), R.color.checkBox_text));
             views.vibrateText.setTextColor(getResources().getColor(R.color.white));
             views.vibrateImage.setImageDrawable(null);
             views.vibrateImage.setImageResource(R.drawable.vibrate_accent);
         } else {
             views.vibrateSwitch.setChecked(false);
-            views.vibrateSwitch.setTextColor(a_2.c(getActivity(), R.color.textColorPrimary));
+            views.vibrateSwitch.setTextColor(ContextCompat.getColor(getActivity(), R.color.textColorPrimary));
             views.vibrateText.setTextColor(getResources().getColor(R.color.text_disable_color));
             views.vibrateImage.setImageDrawable(null);
             views.vibrateImage.setImageResource(R.drawable.vibrate_white);
@@ -198,14 +207,14 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
 
         if (checkSilentMode) {
             views.silentSwitch.setChecked(true);
-            views.silentSwitch.setTextColor(a_2.c(getActivity(), R.color.checkBox_text));
+            views.silentSwitch.setTextColor(ContextCompat.getColor(getActivity(), R.color.checkBox_text));
             views.silentText.setTextColor(getResources().getColor(R.color.white));
             views.silentImage.setImageDrawable(null);
             views.silentImage.setImageResource(R.drawable.silent_accent);
             requestCameraPermission();
         } else {
             views.silentSwitch.setChecked(false);
-            views.silentSwitch.setTextColor(a_2.c(getActivity(), R.color.textColorPrimary));
+            views.silentSwitch.setTextColor(ContextCompat.getColor(getActivity(), R.color.textColorPrimary));
             views.silentText.setTextColor(getResources().getColor(R.color.text_disable_color));
             views.silentImage.setImageDrawable(null);
             views.silentImage.setImageResource(R.drawable.silent_disable);
@@ -214,7 +223,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
 
         if (checkSmsMode) {
             views.smsSwitch.setChecked(true);
-            views.smsSwitch.setTextColor(a_2.c(getActivity(), R.color.checkBox_text));
+            views.smsSwitch.setTextColor(ContextCompat.getColor(getActivity(), R.color.checkBox_text));
             views.smsSettingLayout.setEnabled(true);
             views.smsAlertsText.setTextColor(getResources().getColor(R.color.white));
             views.smsTapSettings.setTextColor(getResources().getColor(R.color.white));
@@ -223,7 +232,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
 
         } else {
             views.smsSwitch.setChecked(false);
-            views.smsSwitch.setTextColor(a_2.c(getActivity(), R.color.textColorPrimary));
+            views.smsSwitch.setTextColor(ContextCompat.getColor(getActivity(), R.color.textColorPrimary));
             views.smsSettingLayout.setEnabled(false);
             views.smsAlertsText.setTextColor(getResources().getColor(R.color.text_disable_color));
             views.smsTapSettings.setTextColor(getResources().getColor(R.color.text_disable_color));
@@ -233,7 +242,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
 
         if (checkCallMode) {
             views.callAlertsSwitch.setChecked(true);
-            views.callAlertsSwitch.setTextColor(a_2.c(getActivity(), R.color.checkBox_text));
+            views.callAlertsSwitch.setTextColor(ContextCompat.getColor(getActivity(), R.color.checkBox_text));
             views.callSettingLayout.setEnabled(true);
             views.callAlertsText.setTextColor(getResources().getColor(R.color.white));
             views.callTapSettings.setTextColor(getResources().getColor(R.color.white));
@@ -241,7 +250,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
             views.callImage.setImageResource(R.drawable.ic_call_black_24dp);
         } else {
             views.callAlertsSwitch.setChecked(false);
-            views.callAlertsSwitch.setTextColor(a_2.c(getActivity(), R.color.textColorPrimary));
+            views.callAlertsSwitch.setTextColor(ContextCompat.getColor(getActivity(), R.color.textColorPrimary));
             views.callSettingLayout.setEnabled(false);
             views.callAlertsText.setTextColor(getResources().getColor(R.color.text_disable_color));
             views.callTapSettings.setTextColor(getResources().getColor(R.color.text_disable_color));
@@ -251,13 +260,13 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
 
         if (checkAlertWhenScreenOff) {
             views.screenOffSwitch.setChecked(true);
-            views.screenOffSwitch.setTextColor(a_2.c(getActivity(), R.color.checkBox_text));
+            views.screenOffSwitch.setTextColor(ContextCompat.getColor(getActivity(), R.color.checkBox_text));
             views.screenOffText.setTextColor(getResources().getColor(R.color.white));
             views.screenOffImage.setImageDrawable(null);
             views.screenOffImage.setImageResource(R.drawable.ic_error_black_24dp);
         } else {
             views.screenOffSwitch.setChecked(false);
-            views.screenOffSwitch.setTextColor(a_2.c(getActivity(), R.color.textColorPrimary));
+            views.screenOffSwitch.setTextColor(ContextCompat.getColor(getActivity(), R.color.textColorPrimary));
             views.screenOffText.setTextColor(getResources().getColor(R.color.text_disable_color));
             views.screenOffImage.setImageDrawable(null);
             views.screenOffImage.setImageResource(R.drawable.ic_error_white_24dp);
@@ -325,10 +334,10 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
                 Log.d("TimePicker", "Dialog was cancelled");
             }
         });
-        tpd.a(true);
-        tpd.a(getString(isStartTime? R.string.time_from: R.string.time_to));
-        tpd.a(1,1,5);
-        tpd.b(R.string.set_time);
+        tpd.setThemeDark(true);
+        tpd.setTitle(getString(isStartTime? R.string.time_from: R.string.time_to));
+        tpd.setTimeInterval(1,1,5);
+        tpd.setOkText(R.string.set_time);
         tpd.show(getFragmentManager(), "Timepickerdialog");
     }
     private void showBatteryDialog() {
@@ -505,7 +514,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
                     FlashUtils.getInstance().startBlinkFlashService(TestMode.SMS_TEST.name(), getApplicationContext(), CameraBlinkFlashServices.class.getSimpleName());
 
                 } else if (MainActivity.this.hasPermissions(FlashUtils.getInstance().cameraPhoneStatePermissions)) {
-                    FlashUtils.getInstance().startFlashService(activity, Camera2BlinkFlashService.class.getSimpleName(), TestMode.TEST.name());
+                    FlashUtils.getInstance().startCamera2BlinkFlash(activity, Camera2BlinkFlashService.class.getSimpleName(), TestMode.TEST.name());
 
                 }
             }
@@ -640,7 +649,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
                     FlashUtils.getInstance().startBlinkFlashService(TestMode.TEST.name(), getApplicationContext(), CameraBlinkFlashServices.class.getSimpleName());
 
                 } else if (MainActivity.this.hasPermissions(FlashUtils.getInstance().cameraPhoneStatePermissions)) {
-                    FlashUtils.getInstance().startFlashService(activity, Camera2BlinkFlashService.class.getSimpleName(), TestMode.TEST.name());
+                    FlashUtils.getInstance().startCamera2BlinkFlash(activity, Camera2BlinkFlashService.class.getSimpleName(), TestMode.TEST.name());
 
                 }
             }
@@ -667,7 +676,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
 
         privacyWebView.loadUrl("https://privacy.example/notes/privacy-policy");
 
-        android.support.v7.app.AlertDialog privacyAlertDialoug = new android.support.v7.app.AlertDialog.Builder(this).b();
+        android.support.v7.app.AlertDialog privacyAlertDialoug = new android.support.v7.app.AlertDialog.Builder(this).create();
         // The dialog can also be closed with back or an outside tap, not only with Close.
         privacyAlertDialoug.setCancelable(true);
         privacyAlertDialoug.setView(privacyWebView);
@@ -772,7 +781,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
             case R.id.switch_silent:
                 // Each case saves the new state at once, then restyles the row from the switch's
                 // current state.
-                views.silentSwitch.setTextColor(!isOn? a_2.c(getActivity(), R.color.textColorPrimary) : a_2.c(getActivity(), R.color.checkBox_text));
+                views.silentSwitch.setTextColor(!isOn? ContextCompat.getColor(getActivity(), R.color.textColorPrimary) : ContextCompat.getColor(getActivity(), R.color.checkBox_text));
 
                 FlashUtils.getInstance().putBoolean(getString(R.string.pref_silent_key),isOn,getActivity());
                 if (views.silentSwitch.isChecked()) {
@@ -786,7 +795,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
                 }
                 break;
             case R.id.switch_vibrate:
-                views.vibrateSwitch.setTextColor( !isOn? a_2.c(getActivity(), R.color.textColorPrimary) : a_2.c(getActivity(), R.color.checkBox_text));
+                views.vibrateSwitch.setTextColor( !isOn? ContextCompat.getColor(getActivity(), R.color.textColorPrimary) : ContextCompat.getColor(getActivity(), R.color.checkBox_text));
 
                 FlashUtils.getInstance().putBoolean(getString(R.string.pref_vibrate_key),isOn,getActivity());
                 if (views.vibrateSwitch.isChecked()) {
@@ -801,7 +810,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
                 }
                 break;
             case R.id.switch_normal:
-                views.normalSwitch.setTextColor( isOn ? a_2.c(getActivity(), R.color.checkBox_text) : a_2.c(getActivity(), R.color.textColorPrimary));
+                views.normalSwitch.setTextColor( isOn ? ContextCompat.getColor(getActivity(), R.color.checkBox_text) : ContextCompat.getColor(getActivity(), R.color.textColorPrimary));
 
                 FlashUtils.getInstance().putBoolean(getString(R.string.pref_normal_mode_key),isOn,getActivity());
                 if (views.normalSwitch.isChecked()) {
@@ -815,7 +824,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
                 }
                 break;
             case R.id.switch_sms:
-                views.smsSwitch.setTextColor(!isOn? a_2.c(getActivity(), R.color.textColorPrimary) : a_2.c(getActivity(), R.color.checkBox_text));
+                views.smsSwitch.setTextColor(!isOn? ContextCompat.getColor(getActivity(), R.color.textColorPrimary) : ContextCompat.getColor(getActivity(), R.color.checkBox_text));
                 FlashUtils.getInstance().putBoolean(getString(R.string.pref_sms_key),isOn,getActivity());
 
                 if (views.smsSwitch.isChecked()) {
@@ -836,7 +845,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
                 break;
 
             case R.id.call_alerts:
-                views.callAlertsSwitch.setTextColor( !isOn? a_2.c(getActivity(), R.color.textColorPrimary) : a_2.c(getActivity(), R.color.checkBox_text));
+                views.callAlertsSwitch.setTextColor( !isOn? ContextCompat.getColor(getActivity(), R.color.textColorPrimary) : ContextCompat.getColor(getActivity(), R.color.checkBox_text));
 
                 FlashUtils.getInstance().putBoolean(getString(R.string.pref_call_mode_key),isOn,getActivity());
 
@@ -857,7 +866,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
                 break;
 
             case R.id.timerswitch:
-                views.timerSwitch.setTextColor( !isOn ? a_2.c(getActivity(), R.color.textColorPrimary):a_2.c(getActivity(), R.color.checkBox_text));
+                views.timerSwitch.setTextColor( !isOn ? ContextCompat.getColor(getActivity(), R.color.textColorPrimary):ContextCompat.getColor(getActivity(), R.color.checkBox_text));
 
                 FlashUtils.getInstance().putBoolean(getString(R.string.pref_timer_switch_key),isOn,getActivity());
                 if (views.timerSwitch.isChecked()) {
@@ -1063,30 +1072,30 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
         restoreSettings();
 
         // Settings for the image loader
-        b_2 defaultOptions = new b_2.a()
-                .a(true)
-                .b(true)
-                .a(com.a.a.b.a.a_2.EXACTLY)
-                .a(Bitmap.Config.ARGB_8888)
-                .a(new com.a.a.b.c.b(500))
-                .a();
-        d_2 config = new d_2.a(getApplicationContext())
-                .a(defaultOptions)
-                .a(new com.a.a.a.b.a.c())
-                .c(13)
-                .a(new com.a.a.a.a.a.b(com.a.a.c.c.a(this)))
-                .b(3)
-                .a(3)
-                .d(100 * 1024 * 1024)
-                .a(480, 800, null)
-                .f(100)
-                .a(new com.a.a.a.a.b.b())
-                .a(new com.a.a.b.d.a(this))
-                .a(new com.a.a.b.b.a(true))
-                .a(b_2.a())
-                .a()
-                .b();
-        com.a.a.b.c_2.a().a(config);
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .displayer(new FadeInBitmapDisplayer(500))
+                .build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .defaultDisplayImageOptions(defaultOptions)
+                .memoryCache(new WeakMemoryCache())
+                .memoryCacheSizePercentage(13)
+                .diskCache(new UnlimitedDiskCache(StorageUtils.getCacheDirectory(this)))
+                .threadPoolSize(3)
+                .threadPriority(3)
+                .diskCacheSize(100 * 1024 * 1024)
+                .diskCacheExtraOptions(480, 800, null)
+                .diskCacheFileCount(100)
+                .diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
+                .imageDownloader(new BaseImageDownloader(this))
+                .imageDecoder(new BaseImageDecoder(true))
+                .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
+                .writeDebugLogs()
+                .build();
+        ImageLoader.getInstance().init(config);
         flashController = new DatabaseHelper(this);
 
         // 8 is View.GONE, so the other-apps section is hidden on API level 14 and below.
@@ -1114,7 +1123,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
         // Each time this callback runs, showPermissionDialog is asked for another ad.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 requestPhoneStatePermission();
                 showPermissionDialog();
             }

@@ -10,7 +10,11 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.a.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ContextThemeWrapper;
 import android.util.Log;
 
 import com.evtavia.flashalertoncallsms.R;
@@ -27,7 +31,7 @@ import java.util.ArrayList;
  * calls onPermissionsGranted once every entry in requiredPermissions is held; subclasses override
  * that hook.
  */
-public class PermissionActivity extends android.support.v7.app.c implements ItemsCallback {
+public class PermissionActivity extends AppCompatActivity implements ItemsCallback {
 
     Activity activity;
     BackgroundTask task;
@@ -71,14 +75,14 @@ public class PermissionActivity extends android.support.v7.app.c implements Item
      * activity; ALLOW restarts checkPermissions with the last stored rootLayout.
      */
     private void showPermissionDialog() {
-        android.support.v7.app.b altD = new android.support.v7.app.b.a(
-                new android.support.v7.view.d(PermissionActivity.this, R.style.AlertDialogCustom)).b();
+        AlertDialog altD = new AlertDialog.Builder(
+                new ContextThemeWrapper(PermissionActivity.this, R.style.AlertDialogCustom)).create();
         altD.setTitle("Alert");
         altD.setCancelable(false);
 
-        altD.a(R.mipmap.myalert);
-        altD.a("App needs to access Permissions.");
-        altD.a(DialogInterface.BUTTON_NEGATIVE, "DON'T ALLOW", new DialogInterface.OnClickListener() {
+        altD.setIcon(R.mipmap.myalert);
+        altD.setMessage("App needs to access Permissions.");
+        altD.setButton(DialogInterface.BUTTON_NEGATIVE, "DON'T ALLOW", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -86,7 +90,7 @@ public class PermissionActivity extends android.support.v7.app.c implements Item
             }
         });
 
-        altD.a(DialogInterface.BUTTON_POSITIVE, "ALLOW", new DialogInterface.OnClickListener() {
+        altD.setButton(DialogInterface.BUTTON_POSITIVE, "ALLOW", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -102,26 +106,26 @@ public class PermissionActivity extends android.support.v7.app.c implements Item
      * dialog is shown instead.
      */
     private void requestCameraPermission() {
-        if (a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             return;
         }
         if (!getBooleanPreference(this, "ALLOWED")) {
-            if (a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             try {
                 // Whichever way this test goes, the same request follows. The return stops a
                 // second request when the first call succeeds; if it throws, the request is tried
                 // again below.
-                if (android.support.v4.app.a.a(this, Manifest.permission.CAMERA)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     try {
-                        android.support.v4.app.a.a(this, new String[]{Manifest.permission.CAMERA}, 100);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 100);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                android.support.v4.app.a.a(this, new String[]{Manifest.permission.CAMERA}, 100);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 100);
             } catch (NoSuchMethodError err) {
                 err.printStackTrace();
             } catch (NullPointerException npe) {
@@ -158,7 +162,7 @@ public class PermissionActivity extends android.support.v7.app.c implements Item
      * test is written the other way round, with the same outcomes.
      */
     private void requestPhoneStatePermission() {
-        if (a_2.a(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             return;
         }
         if (getBooleanPreference(this, "ALLOWED")) {
@@ -178,20 +182,20 @@ public class PermissionActivity extends android.support.v7.app.c implements Item
             }
         } else {
 
-            if (a_2.a(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             try {
-                if (android.support.v4.app.a.a(this, Manifest.permission.READ_PHONE_STATE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
 
                     try {
-                        android.support.v4.app.a.a(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 120);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 120);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                android.support.v4.app.a.a(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 120);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 120);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -213,8 +217,8 @@ public class PermissionActivity extends android.support.v7.app.c implements Item
      */
     public void checkPermissions(CoordinatorLayout rootLayout) {
         this.rootLayout = rootLayout;
-        if (a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            if (a_2.a(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             try {

@@ -3,6 +3,7 @@ package com.evtavia.flashalertoncallsms.call.activities;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,9 +12,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.evtavia.flashalertoncallsms.R;
 import com.evtavia.flashalertoncallsms.call.Utils.AppConfig;
 import com.evtavia.flashalertoncallsms.call.Utils.FlashUtils;
@@ -25,7 +26,7 @@ import com.evtavia.flashalertoncallsms.call.services.CameraBlinkFlashServices;
  * Same timing dialog as for calls, but for SMS. It uses keys "mypref_sms_on_time" and
  * "mypref_sms_off_time" in the same "FlashOnCall" file, plus a flashes-per-SMS count.
  */
-public class SmsDialogFragment extends android.support.v4.app.f {
+public class SmsDialogFragment extends Fragment {
 
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
@@ -33,22 +34,22 @@ public class SmsDialogFragment extends android.support.v4.app.f {
     /**
      * Static and separate from CameraDialogFragment's field; each view creation here replaces it.
      */
-    public static g interstitialAd;
+    public static InterstitialAd interstitialAd;
 
     public static void loadInterstitialAd() {
 
         // Request a new ad only when none is loading or loaded.
 
-        if (!interstitialAd.b() && !interstitialAd.a()) {
-            c_2 adRequest = new c_2.a().a();
-            interstitialAd.a(adRequest);
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
         }
     }
 
     public static void showInterstitialOrLoad() {
 
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.c();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             onInterstitialClosed();
         }
@@ -62,15 +63,15 @@ public class SmsDialogFragment extends android.support.v4.app.f {
      * adView is assigned just before the call below, and any exception from it is caught there.
      */
     private void loadBannerAd() {
-        c_2 adRequest = new c_2.a().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.incomingsms_dialog, container, false);
-        prefs = e().getSharedPreferences("FlashOnCall",
+        prefs = getActivity().getSharedPreferences("FlashOnCall",
                 Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
@@ -93,8 +94,8 @@ public class SmsDialogFragment extends android.support.v4.app.f {
         flashofftimetxtview.setText(String.valueOf(offTime) + " ms");
 
         // When no count is stored, AppConfig's flasherCount is the default.
-        int flashTimes = FlashUtils.getInstance().getInt(a(R.string.flash_per_sms_key),
-                AppConfig.getInstance().flasherCount, e());
+        int flashTimes = FlashUtils.getInstance().getInt(getString(R.string.flash_per_sms_key),
+                AppConfig.getInstance().flasherCount, getActivity());
         flashtimeseekbar.setProgress(flashTimes);
         // The number and text are joined before valueOf, giving for example "3Time(s)" with no
         // space.
@@ -180,10 +181,10 @@ public class SmsDialogFragment extends android.support.v4.app.f {
                 // Pre-Marshmallow devices also start the older service, in SMS_TEST mode; the
                 // Camera2 service is always started with TEST mode.
                 if (FlashUtils.getInstance().isBelowMarshmallow()) {
-                    FlashUtils.getInstance().startBlinkFlashService(TestMode.SMS_TEST.name(), g().getApplicationContext(),
+                    FlashUtils.getInstance().startBlinkFlashService(TestMode.SMS_TEST.name(), getContext().getApplicationContext(),
                             CameraBlinkFlashServices.class.getSimpleName());
                 }
-                FlashUtils.getInstance().startCamera2BlinkFlash(g(), Camera2BlinkFlashService.class.getSimpleName(), TestMode.TEST.name());
+                FlashUtils.getInstance().startCamera2BlinkFlash(getContext(), Camera2BlinkFlashService.class.getSimpleName(), TestMode.TEST.name());
                 // Tapping Test also shows the interstitial when one is ready.
                 showInterstitialOrLoad();
 
@@ -196,8 +197,8 @@ public class SmsDialogFragment extends android.support.v4.app.f {
 
                 // Stored as the raw progress, so the count covers the bar's full range, 0
                 // included.
-                FlashUtils.getInstance().putInt(g().getString(R.string.flash_per_sms_key),
-                        progress, e());
+                FlashUtils.getInstance().putInt(getContext().getString(R.string.flash_per_sms_key),
+                        progress, getActivity());
                 flashfimetxtview.setText(String.valueOf(progress + "Time(s)"));
             }
 
@@ -219,14 +220,14 @@ public class SmsDialogFragment extends android.support.v4.app.f {
             e.printStackTrace();
         }
 
-        interstitialAd = new g(e());
+        interstitialAd = new InterstitialAd(getActivity());
 
-        interstitialAd.a(a(R.string.ad_id_interstitial));
+        interstitialAd.setAdUnitId(getString(R.string.ad_id_interstitial));
 
         // Closing the ad runs the hook, then preloads the next ad.
-        interstitialAd.a(new a_2() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 onInterstitialClosed();
                 loadInterstitialAd();
             }

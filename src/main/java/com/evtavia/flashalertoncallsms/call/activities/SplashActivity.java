@@ -11,7 +11,7 @@ import com.evtavia.flashalertoncallsms.R;
 import com.evtavia.flashalertoncallsms.call.Utils.FlashUtils;
 
 /**
- * Splash screen shown at launch. It moves on to Set_Wallpaper_Activity either after a short delay
+ * Splash screen shown at launch. It moves on to MainActivity either after a short delay
  * or as soon as the permissions are granted.
  */
 public class SplashActivity extends PermissionActivity {
@@ -33,7 +33,7 @@ public class SplashActivity extends PermissionActivity {
     public void onPermissionsGranted() {
         super.onPermissionsGranted();
         try {
-            startActivity(new Intent(this, Set_Wallpaper_Activity.class));
+            startActivity(new Intent(this, MainActivity.class));
         }
         catch (NoSuchMethodError e) {
             e.printStackTrace();
@@ -64,7 +64,7 @@ public class SplashActivity extends PermissionActivity {
         launchRunnable = new Runnable() {
             @Override
             public void run() {
-                startActivity(new Intent(SplashActivity.this, Set_Wallpaper_Activity.class));
+                startActivity(new Intent(SplashActivity.this, MainActivity.class));
                 requestPhoneStatePermission();
                 finish();
             }

@@ -136,7 +136,7 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
 
         cardList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         cardList.setLayoutManager(layoutManager);
 
 
@@ -165,7 +165,7 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onClick(View view) {
                 backPressCount = 0;
-                fabToolbar.a();
+                fabToolbar.show();
             }
         });
         timeFromView.setOnClickListener(this);
@@ -205,11 +205,11 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
         @SuppressLint("ResourceType")
         public void onItemClick(View v, final int position) {
             new AlertDialog.Builder(TimeActivity.this, R.style.AppCompatAlertDialogStyle)
-                    .a(android.R.drawable.ic_delete)
-                    .a(getString(R.string.delete_item_list_dialog_heading))
-                    .b(getString(R.string.delete_item_list_dialog_msg))
-                    .a(true)
-                    .a(getString(R.string.delete), new DialogInterface.OnClickListener() {
+                    .setIcon(android.R.drawable.ic_delete)
+                    .setTitle(getString(R.string.delete_item_list_dialog_heading))
+                    .setMessage(getString(R.string.delete_item_list_dialog_msg))
+                    .setCancelable(true)
+                    .setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // The clicked position indexes storedAlerts, so the adapter's list and
                             // storedAlerts must stay in the same order. Only the id is needed for
@@ -219,7 +219,7 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
                             startActivity(new Intent(getIntent()));
                             finish();
                         }
-                    }).b("NO", null).c();
+                    }).setNegativeButton("NO", null).show();
         }
     };
 
@@ -230,22 +230,22 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
     private void showTimePicker() {
 
         Calendar cal = Calendar.getInstance();
-        TimePickerDialog picker = TimePickerDialog.a(
+        TimePickerDialog picker = TimePickerDialog.newInstance(
                 TimeActivity.this, cal.get(Calendar.HOUR_OF_DAY),
                 cal.get(Calendar.MINUTE),
                 false);
 
-        picker.a(new DialogInterface.OnCancelListener() {
+        picker.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 Log.d("TimePicker", "Dialog was cancelled");
             }
         });
 
-        picker.a(true);
-        picker.a(getString(pickingTimeFrom ? R.string.time_from : R.string.time_to));
-        picker.a(1, 1, 5);
-        picker.b(R.string.set_time);
+        picker.setThemeDark(true);
+        picker.setTitle(getString(pickingTimeFrom ? R.string.time_from : R.string.time_to));
+        picker.setTimeInterval(1, 1, 5);
+        picker.setOkText(R.string.set_time);
         picker.show(getFragmentManager(), "Timepickerdialog");
     }
 
@@ -257,18 +257,18 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
 
         Calendar currentCal = Calendar.getInstance();
 
-        DatePickerDialog datePicker = DatePickerDialog.a(
+        DatePickerDialog datePicker = DatePickerDialog.newInstance(
                 TimeActivity.this,
                 currentCal.get(Calendar.YEAR),
                 currentCal.get(Calendar.MONTH),
                 currentCal.get(Calendar.DAY_OF_MONTH)
         );
 
-        datePicker.a(currentCal);
-        datePicker.a(true);
-        datePicker.a(getString(pickingDateFrom ? R.string.date_from : R.string.date_to));
+        datePicker.setMinDate(currentCal);
+        datePicker.setThemeDark(true);
+        datePicker.setTitle(getString(pickingDateFrom ? R.string.date_from : R.string.date_to));
 
-        datePicker.b(R.string.set_date);
+        datePicker.setOkText(R.string.set_date);
 
         datePicker.show(getFragmentManager(), "Datepickerdialog");
     }
@@ -303,7 +303,7 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
 
                 alertStore.insertTimeDate(timeDateArray);
 
-                adapter.d();
+                adapter.notifyDataSetChanged();
 
                 timeFromSet = false;
                 timeToSet = false;
@@ -336,7 +336,7 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
 
                 alertStore.insertTimeDate(timeDateArray);
 
-                adapter.d();
+                adapter.notifyDataSetChanged();
 
                 timeFromSet = false;
                 timeToSet = false;
@@ -375,10 +375,10 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
         //Load url in webView
         webView.loadUrl("https://privacy-policy.example/home");
 
-        AlertDialog dialog = new AlertDialog.Builder(this).b();
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setCancelable(true);
-        dialog.a(webView);
-        dialog.a(DialogInterface.BUTTON_POSITIVE, "Close", new DialogInterface.OnClickListener() {
+        dialog.setView(webView);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Close", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -422,7 +422,7 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
                 alertStore.insertTimeDate(timeDateArray);
 
 
-                adapter.d();
+                adapter.notifyDataSetChanged();
 
                 timeFromSet = false;
                 timeToSet = false;
@@ -460,7 +460,7 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
                 alertStore.insertTimeDate(timeDateArray);
 
 
-                adapter.d();
+                adapter.notifyDataSetChanged();
 
                 timeFromSet = false;
                 timeToSet = false;
@@ -486,10 +486,10 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
         DatePickerDialog dp = (DatePickerDialog) getFragmentManager().findFragmentByTag("Datepickerdialog");
 
         if (tp != null)
-            tp.a(this);
+            tp.setOnTimeSetListener(this);
 
         if (dp != null)
-            dp.a(this);
+            dp.setOnDateSetListener(this);
     }
 
     /**
@@ -551,7 +551,7 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
         // later back press leaves the screen.
         backPressCount++;
         if (backPressCount < 2) {
-            fabToolbar.b();
+            fabToolbar.hide();
             Toast.makeText(TimeActivity.this, R.string.press_again_back, Toast.LENGTH_SHORT).show();
         }
         else {

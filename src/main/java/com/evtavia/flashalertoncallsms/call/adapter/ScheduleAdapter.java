@@ -27,7 +27,7 @@ public class ScheduleAdapter  extends RecyclerView.Adapter {
     private List<AlertSchedule> schedules;
 
     public ScheduleAdapter(Context mContext, ArrayList<AlertSchedule> schedules) {
-        database = new DatabaseHelper(context);
+        database = new DatabaseHelper(mContext);
         this.schedules = database.getTimeDates();
         this.context = mContext;
         this.items = schedules;
@@ -52,7 +52,7 @@ public class ScheduleAdapter  extends RecyclerView.Adapter {
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
-
+        itemClickListener = listener;
     }
 
     /**
@@ -100,7 +100,7 @@ public class ScheduleAdapter  extends RecyclerView.Adapter {
         {
             // With no listener registered, card clicks are ignored.
             if(itemClickListener != null) {
-                itemClickListener.onItemClick(itemView, d());
+                itemClickListener.onItemClick(itemView, getAdapterPosition());
 
             }
         }

@@ -131,7 +131,7 @@ public class CameraBlinkFlashServices extends Service {
         // 400 ms per blink.
         toggleTorch();
         try {
-            Thread.currentThread().sleep(prefs.getInt("mypref_off_time", 200));
+            Thread.currentThread().sleep(onTime);
         } catch (InterruptedException e) {
             e.printStackTrace();
             Log.e("Interrupt 1", e.toString());
@@ -142,7 +142,7 @@ public class CameraBlinkFlashServices extends Service {
         }
         toggleTorch();
         try {
-            Thread.currentThread().sleep(prefs.getInt("mypref_on_time", 200));
+            Thread.currentThread().sleep(offTime);
         } catch (InterruptedException e) {
             e.printStackTrace();
             Log.e("Interrupt 2", e.toString());
