@@ -1,14 +1,14 @@
 /*
  * Stand-in for Google Mobile Ads' banner AdView, which no registry here serves. It is an empty
- * View that layouts can hold; loading finishes with no ad, so it shows nothing.
+ * view group that layouts can hold; loading finishes with no ad, so it takes no room.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
