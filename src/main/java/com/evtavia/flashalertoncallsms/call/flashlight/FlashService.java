@@ -93,12 +93,13 @@ public class FlashService extends Service {
         stopBlinking();
         final TorchControl torch = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? Camera2Torch.getDefault() : LegacyCameraTorch.getDefault();
+        // Told here, on the main thread, before the blink thread can report its end.
+        for (FlashStateListener listener : listeners) {
+            listener.onFlashStarted();
+        }
         blinkThread = new Thread() {
             @Override
             public void run() {
-                for (FlashStateListener listener : listeners) {
-                    listener.onFlashStarted();
-                }
                 try {
                     torch.attachPreview(null);
                     try {
