@@ -1,0 +1,119 @@
+package com.evtavia.flashalertoncallsms.call.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.camera2.CameraManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.evtavia.flashalertoncallsms.R;
+import com.evtavia.flashalertoncallsms.call.Utils.FlashUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class Camera2BlinkFlashServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+    /** Every torch change, in order: true for on, false for off. */
+    private final List<Boolean> torch = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() {
+        FlashUtils.getInstance().initPrefs(app);
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        cameras.registerTorchCallback(new CameraManager.TorchCallback() {
+            @Override
+            public void onTorchModeChanged(String cameraId, boolean enabled) {
+                torch.add(enabled);
+            }
+        }, new Handler(Looper.getMainLooper()));
+        app.getSharedPreferences("FlashOnCall", 0).edit()
+                .putInt("mypref_on_time", 50).putInt("mypref_off_time", 50).commit();
+        FlashUtils.getInstance().putInt(app.getString(R.string.pref_flash_amount_key), 2, app);
+        FlashUtils.getInstance().putInt(app.getString(R.string.flash_per_sms_key), 2, app);
+    }
+
+    private Camera2BlinkFlashService startAndJoin(String mode) throws InterruptedException {
+        Intent intent = new Intent(app, Camera2BlinkFlashService.class)
+                .putExtra(app.getString(R.string.feature_type), mode);
+        Camera2BlinkFlashService service = Robolectric.buildService(Camera2BlinkFlashService.class, intent)
+                .create().startCommand(0, 1).get();
+        service.blinkThread.join(5000);
+        assertFalse(service.blinkThread.isAlive());
+        return service;
+    }
+
+    @Test
+    public void callModeBlinksSavedCountThenStopsItself() throws Exception {
+        Camera2BlinkFlashService service = startAndJoin("CALL");
+
+        assertEquals(List.of(true, false, true, false), torch);
+        assertFalse(shadowOf(cameras).getTorchMode("0"));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void callOffFlagEndsCallBlinkingButNotSmsBlinking() throws Exception {
+        // The flag is set while the first call blink is lit, as the call ends.
+        cameras.registerTorchCallback(new CameraManager.TorchCallback() {
+            @Override
+            public void onTorchModeChanged(String cameraId, boolean enabled) {
+                FlashUtils.getInstance().putBoolean(app.getString(R.string.pref_call_off_key), true, app);
+            }
+        }, new Handler(Looper.getMainLooper()));
+        assertTrue(shadowOf(startAndJoin("CALL")).isStoppedBySelf());
+        assertEquals(List.of(true, false), torch);
+
+        torch.clear();
+        startAndJoin("SMS");
+        assertEquals(List.of(true, false, true, false), torch);
+    }
+
+    @Test
+    public void stoppingCallBlinkingMidwayLeavesTorchOffAndEndsThread() throws Exception {
+        FlashUtils.getInstance().putInt(app.getString(R.string.pref_flash_amount_key), 100, app);
+        ServiceController<Camera2BlinkFlashService> controller = Robolectric.buildService(
+                Camera2BlinkFlashService.class, new Intent(app, Camera2BlinkFlashService.class)
+                        .putExtra(app.getString(R.string.feature_type), "CALL")).create().startCommand(0, 1);
+        Thread blinking = controller.get().blinkThread;
+        for (long end = System.currentTimeMillis() + 5000; torch.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+        }
+
+        controller.destroy();
+        blinking.join(1000);
+
+        assertFalse(blinking.isAlive());
+        assertFalse(shadowOf(cameras).getTorchMode("0"));
+        assertTrue(torch.size() < 20);
+    }
+
+    @Test
+    public void missingOrUnknownModeBlinksNothing() {
+        Camera2BlinkFlashService service = Robolectric.buildService(Camera2BlinkFlashService.class,
+                new Intent(app, Camera2BlinkFlashService.class)).create().startCommand(0, 1).get();
+        assertNull(service.blinkThread);
+        service.onStartCommand(new Intent().putExtra(app.getString(R.string.feature_type), "RING"), 0, 2);
+        assertNull(service.blinkThread);
+        assertTrue(torch.isEmpty());
+    }
+}
