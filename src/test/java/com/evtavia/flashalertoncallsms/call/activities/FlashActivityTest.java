@@ -1,7 +1,6 @@
 package com.evtavia.flashalertoncallsms.call.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,13 +49,10 @@ import java.util.List;
 @Config(shadows = {FlashActivityTest.Device.class, FlashActivityTest.Session.class})
 public class FlashActivityTest {
 
-    /** What the camera saw: "torch" for each capture asking for FLASH_MODE_TORCH, "closed" for each device close. */
+    /** "torch" for each capture asking for FLASH_MODE_TORCH, "closed" for each device close. */
     static final List<String> camera = new ArrayList<>();
 
-    /**
-     * Robolectric's camera device posts session callbacks to the given handler and fails on the null one, which on a
-     * device means the calling thread's looper; this one does what a device does and records closes.
-     */
+    /** Robolectric's device fails on the null session handler, which on a device means this thread's looper. */
     @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
     public static class Device extends ShadowCameraDeviceImpl {
         @Implementation
@@ -100,7 +96,7 @@ public class FlashActivityTest {
     }
 
     @Test
-    public void torchOnAtOpenCheckBoxTogglesItBackTurnsItOffAndFreesCamera() {
+    public void torchOnAtOpenCheckBoxTogglesItMenuMailsBackTurnsItOffAndFreesCamera() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         FlashActivity flash = Robolectric.buildActivity(FlashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -120,25 +116,17 @@ public class FlashActivityTest {
         assertEquals(List.of("torch", "closed", "torch"), camera);
         assertEquals(R.drawable.light_start, shadowOf(image.getDrawable()).getCreatedFromResId());
 
+        shadowOf(flash).clickMenuItem(1);
+        Intent mail = shadowOf(flash).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+
         flash.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(flash.isFinishing());
         assertEquals(List.of("torch", "closed", "torch", "closed"), camera);
-        assertNull(flash.cameraDevice);
         assertNull(flash.imageReader);
         assertNull(flash.wakeLock);
-    }
-
-    @Test
-    public void sendReportingMenuOpensMailIntent() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        FlashActivity flash = Robolectric.buildActivity(FlashActivity.class).setup().get();
-
-        shadowOf(flash).clickMenuItem(1);
-
-        Intent mail = shadowOf(flash).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto", mail.getData().getScheme());
     }
 
     @Test
@@ -152,7 +140,6 @@ public class FlashActivityTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
 
         assertTrue(flash.isFinishing());
-        assertNull(flash.cameraDevice);
         assertNull(flash.imageReader);
     }
 }

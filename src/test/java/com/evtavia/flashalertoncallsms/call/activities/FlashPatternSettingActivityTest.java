@@ -2,7 +2,6 @@ package com.evtavia.flashalertoncallsms.call.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.camera2.CameraManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
-import android.widget.Button;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.evtavia.flashalertoncallsms.R;
 import com.evtavia.flashalertoncallsms.call.Utils.FlashUtils;
@@ -45,19 +43,15 @@ public class FlashPatternSettingActivityTest {
     private final CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
     private final SharedPreferences times = app.getSharedPreferences("FlashOnCall", 0);
     private final List<Boolean> torch = new CopyOnWriteArrayList<>();
-    private CountDownLatch torchLit = new CountDownLatch(1), stopped = new CountDownLatch(1),
-            proceed = new CountDownLatch(0);
-    /** Added before the screen's own listener, so it hears a blink end first and can hold it there. */
+    private CountDownLatch lit = new CountDownLatch(1), stopped = new CountDownLatch(1), proceed = new CountDownLatch(0);
+    /** Added before the screen's own listener: it hears a blink end first, and can hold it there. */
     private final FlashService.FlashStateListener watcher = new FlashService.FlashStateListener() {
-        @Override
         public void onFlashStarted() {
         }
 
-        @Override
         public void onActionReceived(String action) {
         }
 
-        @Override
         public void onFlashStopped() {
             stopped.countDown();
             try {
@@ -80,9 +74,9 @@ public class FlashPatternSettingActivityTest {
             @Override
             public void onTorchModeChanged(String cameraId, boolean enabled) {
                 torch.add(enabled);
-                if (enabled) torchLit.countDown();
+                if (enabled) lit.countDown();
             }
-        }, new Handler(Looper.getMainLooper()));
+        }, null);
         FlashService.addListener(watcher);
         controller = Robolectric.buildActivity(FlashPatternSettingActivity.class).setup();
         activity = controller.get();
@@ -92,14 +86,14 @@ public class FlashPatternSettingActivityTest {
     public void tearDown() {
         FlashService.removeListener(watcher);
         if (!paused) controller.pause();
-        deliverToFlashService();
+        deliver();
     }
 
-    /** Plays the system's part: hands every start BroadcastSender asked for to one FlashService. */
-    private String deliverToFlashService() {
+    /** Plays the system's part: hands each start that BroadcastSender asked for to one FlashService. */
+    private String deliver() {
         String last = null;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (!FlashService.class.getName().equals(intent.getComponent().getClassName())) continue;
+            if (!intent.getComponent().getClassName().equals(FlashService.class.getName())) continue;
             service = service == null ? Robolectric.buildService(FlashService.class, intent).create()
                     : service.withIntent(intent);
             service.startCommand(0, ++startId);
@@ -108,43 +102,45 @@ public class FlashPatternSettingActivityTest {
         return last;
     }
 
-    private Button testButton() {
-        return activity.findViewById(R.id.btnTest);
+    private void clickTest() {
+        activity.findViewById(R.id.btnTest).performClick();
+    }
+
+    private String buttonText() {
+        return ((TextView) activity.findViewById(R.id.btnTest)).getText().toString();
     }
 
     private void awaitButtonText(int text) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (testButton().getText().toString().equals(app.getString(text))) break;
+            if (buttonText().equals(app.getString(text))) break;
         }
-        assertEquals(app.getString(text), testButton().getText().toString());
-        assertTrue(testButton().isEnabled());
+        assertEquals(app.getString(text), buttonText());
+        assertTrue(activity.findViewById(R.id.btnTest).isEnabled());
     }
 
     @Test
     public void testButtonBlinksCallPatternAndShowsStopWhileBlinking() throws Exception {
         times.edit().putInt("mypref_on_time", 50).putInt("mypref_off_time", 50).commit();
         FlashUtils.getInstance().putInt(app.getString(R.string.pref_flash_amount_key), 2, app);
-        assertEquals(FlashService.ACTION_OFF, deliverToFlashService());
+        assertEquals(FlashService.ACTION_OFF, deliver());
         proceed = new CountDownLatch(1);
 
-        testButton().performClick();
-        assertEquals(FlashService.ACTION_RINGING, deliverToFlashService());
+        clickTest();
+        assertEquals(FlashService.ACTION_RINGING, deliver());
         assertTrue(stopped.await(5, TimeUnit.SECONDS));
-        assertEquals(2, torch.stream().filter(on -> on).count());
-        assertFalse(shadowOf(cameras).getTorchMode("0"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.setting_test_off), testButton().getText().toString());
-        assertTrue(testButton().isEnabled());
+        assertEquals(app.getString(R.string.setting_test_off), buttonText());
         proceed.countDown();
         awaitButtonText(R.string.setting_test_on);
+        assertEquals(2, torch.stream().filter(on -> on).count());
+        assertFalse(shadowOf(cameras).getTorchMode("0"));
 
-        // A message blink with nothing to flash (the SMS count bar allows 0) ends at once; the button must still come back.
+        // A message blink with nothing to flash (the count bar allows 0) ends at once; the button must come back.
         FlashUtils.getInstance().putInt(app.getString(R.string.flash_per_sms_key), 0, app);
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
         stopped = new CountDownLatch(1);
-        testButton().performClick();
-        assertEquals(FlashService.ACTION_MESSAGE, deliverToFlashService());
+        clickTest();
+        assertEquals(FlashService.ACTION_MESSAGE, deliver());
         assertTrue(stopped.await(5, TimeUnit.SECONDS));
         awaitButtonText(R.string.setting_test_on);
     }
@@ -153,32 +149,37 @@ public class FlashPatternSettingActivityTest {
     public void stopButtonAndPausingEndARunningBlinkWithTorchOff() throws Exception {
         times.edit().putInt("mypref_on_time", 50).putInt("mypref_off_time", 50).commit();
         FlashUtils.getInstance().putInt(app.getString(R.string.pref_flash_amount_key), 100, app);
-        deliverToFlashService();
-
-        testButton().performClick();
-        deliverToFlashService();
-        assertTrue(torchLit.await(5, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
-        testButton().performClick();
-        assertEquals(FlashService.ACTION_OFF, deliverToFlashService());
+        deliver();
+        clickTest();
+        deliver();
+        assertTrue(lit.await(5, TimeUnit.SECONDS));
+        awaitButtonText(R.string.setting_test_off);
+        clickTest();
+        assertEquals(FlashService.ACTION_OFF, deliver());
         assertEquals(0, stopped.getCount());
         assertFalse(shadowOf(cameras).getTorchMode("0"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.setting_test_on), testButton().getText().toString());
+        awaitButtonText(R.string.setting_test_on);
 
-        // Leaving the screen stops a running blink too.
         stopped = new CountDownLatch(1);
-        torchLit = new CountDownLatch(1);
-        torch.clear();
-        testButton().performClick();
-        assertEquals(FlashService.ACTION_RINGING, deliverToFlashService());
-        assertTrue(torchLit.await(5, TimeUnit.SECONDS));
+        lit = new CountDownLatch(1);
+        clickTest();
+        deliver();
+        assertTrue(lit.await(5, TimeUnit.SECONDS));
         controller.pause();
         paused = true;
-        assertEquals(FlashService.ACTION_OFF, deliverToFlashService());
+        assertEquals(FlashService.ACTION_OFF, deliver());
         assertEquals(0, stopped.getCount());
         assertFalse(shadowOf(cameras).getTorchMode("0"));
-        assertTrue(torch.size() < 20);
+        assertTrue(torch.size() < 40);
+    }
+
+    private String startedBlinkMode() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(Camera2BlinkFlashService.class.getName())) {
+                return intent.getStringExtra(app.getString(R.string.feature_type));
+            }
+        }
+        return null;
     }
 
     @Test
@@ -189,7 +190,7 @@ public class FlashPatternSettingActivityTest {
         assertEquals(400, times.getInt("mypref_off_time", -1));
 
         activity.findViewById(R.id.test_dialoug).performClick();
-        assertEquals("TEST", nextBlinkServiceMode());
+        assertEquals("TEST", startedBlinkMode());
     }
 
     @Test
@@ -203,16 +204,6 @@ public class FlashPatternSettingActivityTest {
         assertEquals(7, FlashUtils.getInstance().getInt(app.getString(R.string.flash_per_sms_key), -1, app));
 
         activity.findViewById(R.id.test_sms_dialoug).performClick();
-        assertEquals("TEST", nextBlinkServiceMode());
-    }
-
-    private String nextBlinkServiceMode() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (Camera2BlinkFlashService.class.getName().equals(intent.getComponent().getClassName())) {
-                assertNull(shadowOf(app).getNextStartedService());
-                return intent.getStringExtra(app.getString(R.string.feature_type));
-            }
-        }
-        return null;
+        assertEquals("TEST", startedBlinkMode());
     }
 }

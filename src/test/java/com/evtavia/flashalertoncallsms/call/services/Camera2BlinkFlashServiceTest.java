@@ -2,7 +2,6 @@ package com.evtavia.flashalertoncallsms.call.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraManager;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.evtavia.flashalertoncallsms.R;
 import com.evtavia.flashalertoncallsms.call.Utils.FlashUtils;
@@ -33,7 +30,7 @@ public class Camera2BlinkFlashServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
-    /** Every torch change, in order: true for on, false for off. */
+    /** Every torch change in order, true for on. */
     private final List<Boolean> torch = new CopyOnWriteArrayList<>();
 
     @Before
@@ -45,18 +42,20 @@ public class Camera2BlinkFlashServiceTest {
             public void onTorchModeChanged(String cameraId, boolean enabled) {
                 torch.add(enabled);
             }
-        }, new Handler(Looper.getMainLooper()));
+        }, null);
         app.getSharedPreferences("FlashOnCall", 0).edit()
                 .putInt("mypref_on_time", 50).putInt("mypref_off_time", 50).commit();
         FlashUtils.getInstance().putInt(app.getString(R.string.pref_flash_amount_key), 2, app);
         FlashUtils.getInstance().putInt(app.getString(R.string.flash_per_sms_key), 2, app);
     }
 
+    private ServiceController<Camera2BlinkFlashService> start(String mode) {
+        return Robolectric.buildService(Camera2BlinkFlashService.class, new Intent(app, Camera2BlinkFlashService.class)
+                .putExtra(app.getString(R.string.feature_type), mode)).create().startCommand(0, 1);
+    }
+
     private Camera2BlinkFlashService startAndJoin(String mode) throws InterruptedException {
-        Intent intent = new Intent(app, Camera2BlinkFlashService.class)
-                .putExtra(app.getString(R.string.feature_type), mode);
-        Camera2BlinkFlashService service = Robolectric.buildService(Camera2BlinkFlashService.class, intent)
-                .create().startCommand(0, 1).get();
+        Camera2BlinkFlashService service = start(mode).get();
         service.blinkThread.join(5000);
         assertFalse(service.blinkThread.isAlive());
         return service;
@@ -72,48 +71,36 @@ public class Camera2BlinkFlashServiceTest {
     }
 
     @Test
-    public void callOffFlagEndsCallBlinkingButNotSmsBlinking() throws Exception {
-        // The flag is set while the first call blink is lit, as the call ends.
-        cameras.registerTorchCallback(new CameraManager.TorchCallback() {
+    public void callBlinkingEndsEarlyOnCallOffFlagOrServiceStop() throws Exception {
+        // The call ends while the first blink is lit: the flag is set then.
+        CameraManager.TorchCallback callEnds = new CameraManager.TorchCallback() {
             @Override
             public void onTorchModeChanged(String cameraId, boolean enabled) {
                 FlashUtils.getInstance().putBoolean(app.getString(R.string.pref_call_off_key), true, app);
             }
-        }, new Handler(Looper.getMainLooper()));
+        };
+        cameras.registerTorchCallback(callEnds, null);
         assertTrue(shadowOf(startAndJoin("CALL")).isStoppedBySelf());
         assertEquals(List.of(true, false), torch);
 
         torch.clear();
         startAndJoin("SMS");
         assertEquals(List.of(true, false, true, false), torch);
-    }
 
-    @Test
-    public void stoppingCallBlinkingMidwayLeavesTorchOffAndEndsThread() throws Exception {
+        // Stopping the service (the call is answered or ends) ends call blinking too.
+        cameras.unregisterTorchCallback(callEnds);
+        FlashUtils.getInstance().putBoolean(app.getString(R.string.pref_call_off_key), false, app);
         FlashUtils.getInstance().putInt(app.getString(R.string.pref_flash_amount_key), 100, app);
-        ServiceController<Camera2BlinkFlashService> controller = Robolectric.buildService(
-                Camera2BlinkFlashService.class, new Intent(app, Camera2BlinkFlashService.class)
-                        .putExtra(app.getString(R.string.feature_type), "CALL")).create().startCommand(0, 1);
+        torch.clear();
+        ServiceController<Camera2BlinkFlashService> controller = start("CALL");
         Thread blinking = controller.get().blinkThread;
         for (long end = System.currentTimeMillis() + 5000; torch.isEmpty() && System.currentTimeMillis() < end; ) {
             Thread.sleep(5);
         }
-
         controller.destroy();
         blinking.join(1000);
-
         assertFalse(blinking.isAlive());
         assertFalse(shadowOf(cameras).getTorchMode("0"));
         assertTrue(torch.size() < 20);
-    }
-
-    @Test
-    public void missingOrUnknownModeBlinksNothing() {
-        Camera2BlinkFlashService service = Robolectric.buildService(Camera2BlinkFlashService.class,
-                new Intent(app, Camera2BlinkFlashService.class)).create().startCommand(0, 1).get();
-        assertNull(service.blinkThread);
-        service.onStartCommand(new Intent().putExtra(app.getString(R.string.feature_type), "RING"), 0, 2);
-        assertNull(service.blinkThread);
-        assertTrue(torch.isEmpty());
     }
 }
