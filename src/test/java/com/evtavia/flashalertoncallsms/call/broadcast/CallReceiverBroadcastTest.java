@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -30,8 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Collections;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,22 +112,30 @@ public class CallReceiverBroadcastTest {
         }
     }
 
-    /** Saves TIME_FROM / TIME_TO as now plus the given minutes, clamped to today. */
+    /** Saves TIME_FROM / TIME_TO as now plus the given minutes. */
     private void saveWindow(int from, int to) {
-        Calendar now = Calendar.getInstance();
-        int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-        // at 0:00 and 23:59 the receiver never counts the time outside a window
-        assumeTrue(minute > 0 && minute < 1439);
         SimpleDateFormat format = new SimpleDateFormat("h:mm a");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long now = System.currentTimeMillis();
         app.getSharedPreferences("FlashOnCall", Context.MODE_PRIVATE).edit()
-                .putString("TIME_FROM", format.format(Math.max(0, Math.min(1439, minute + from)) * 60000L))
-                .putString("TIME_TO", format.format(Math.max(0, Math.min(1439, minute + to)) * 60000L))
+                .putString("TIME_FROM", format.format(now + from * 60000L))
+                .putString("TIME_TO", format.format(now + to * 60000L))
                 .commit();
     }
 
     @Test
     public void timerWindowContainingNowSuppressesRing() {
+        // A zone where it is about noon now keeps every window below inside one day.
+        TimeZone zone = TimeZone.getDefault();
+        long utcMinute = System.currentTimeMillis() / 60000 % 1440;
+        TimeZone.setDefault(new SimpleTimeZone((int) (720 - utcMinute) * 60000, "noon"));
+        try {
+            windows();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void windows() {
         put(R.string.pref_timer_switch_key, true);
         // overnight windows holding now in their evening part, then in their morning part
         saveWindow(-60, -120);
