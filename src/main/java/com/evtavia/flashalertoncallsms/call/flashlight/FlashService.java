@@ -86,8 +86,8 @@ public class FlashService extends Service {
     }
 
     /**
-     * Replaces any running blink, once it has ended. The torch is left off and released whether the count runs out
-     * or the blink is stopped.
+     * Replaces any running blink, once it has ended. The torch is left off and released whether
+     * the count runs out or the blink is stopped.
      */
     private synchronized void blink(final int onTime, final int offTime, final int count) {
         stopBlinking();
