@@ -49,7 +49,10 @@ import java.util.List;
 @Config(shadows = {FlashActivityTest.Device.class, FlashActivityTest.Session.class})
 public class FlashActivityTest {
 
-    /** "torch" for each capture asking for FLASH_MODE_TORCH, "closed" for each device close. */
+    /**
+     * "torch" for each capture asking for FLASH_MODE_TORCH, "closed" for each device close made on
+     * the main thread; the finalizer thread also closes devices that earlier tests left behind.
+     */
     static final List<String> camera = new ArrayList<>();
 
     /** Robolectric's device fails on the null session handler, which on a device means this thread's looper. */
@@ -65,7 +68,7 @@ public class FlashActivityTest {
         @Implementation
         @Override
         protected void close() {
-            camera.add("closed");
+            if (Looper.myLooper() == Looper.getMainLooper()) camera.add("closed");
             super.close();
         }
     }
