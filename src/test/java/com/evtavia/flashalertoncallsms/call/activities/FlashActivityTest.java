@@ -1,6 +1,7 @@
 package com.evtavia.flashalertoncallsms.call.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,7 +120,8 @@ public class FlashActivityTest {
         assertEquals(List.of("torch", "closed", "torch"), camera);
         assertEquals(R.drawable.light_start, shadowOf(image.getDrawable()).getCreatedFromResId());
 
-        shadowOf(flash).clickMenuItem(1);
+        assertNotNull(flash.getActionBar());
+        shadowOf(flash).getOptionsMenu().performIdentifierAction(1, 0);
         Intent mail = shadowOf(flash).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
