@@ -27,9 +27,9 @@ import com.evtavia.flashalertoncallsms.call.Utils.FlashUtils;
 import java.util.ArrayList;
 
 /**
- * Base activity that asks for camera access, then phone-state access, one request at a time. It
- * calls onPermissionsGranted once every entry in requiredPermissions is held; subclasses override
- * that hook.
+ * Base activity that asks for camera access, then phone-state access, then SMS access, one request
+ * at a time. It calls onPermissionsGranted once every entry in requiredPermissions is held;
+ * subclasses override that hook.
  */
 public class PermissionActivity extends AppCompatActivity implements ItemsCallback {
 
@@ -59,7 +59,8 @@ public class PermissionActivity extends AppCompatActivity implements ItemsCallba
      */
     public final String[] requiredPermissions = new String[]{
             Manifest.permission.CAMERA,
-            Manifest.permission.READ_PHONE_STATE
+            Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.RECEIVE_SMS
     };
 
     /**
@@ -202,6 +203,17 @@ public class PermissionActivity extends AppCompatActivity implements ItemsCallba
         }
     }
 
+    /**
+     * Same flow as requestPhoneStatePermission, for RECEIVE_SMS with code 110.
+     */
+    private void requestSmsPermission() {
+        if (getBooleanPreference(this, "ALLOWED")) {
+            showPermissionDialog();
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS}, 110);
+        }
+    }
+
     public Activity getActivity() {
         return activity;
     }
@@ -211,14 +223,17 @@ public class PermissionActivity extends AppCompatActivity implements ItemsCallba
     }
 
     /**
-     * Asks for at most one missing permission per call, camera first. The result handler calls
-     * back here until both are held. rootLayout is only stored, for reuse by the dialog and the
-     * result handler.
+     * Asks for at most one missing permission per call, camera first, SMS last. The result handler
+     * calls back here until all three are held. rootLayout is only stored, for reuse by the dialog
+     * and the result handler.
      */
     public void checkPermissions(CoordinatorLayout rootLayout) {
         this.rootLayout = rootLayout;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
+                    requestSmsPermission();
+                }
                 return;
             }
             try {
@@ -312,7 +327,7 @@ public class PermissionActivity extends AppCompatActivity implements ItemsCallba
     }
 
     /**
-     * Empty hook, called once both required permissions are granted.
+     * Empty hook, called once all the required permissions are granted.
      */
     public void onPermissionsGranted() {
 

@@ -194,7 +194,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
                                         // On Marshmallow and later, the flash starts only if the
                                         // listed permissions are already granted. Otherwise the
                                         // call is silently skipped.
-                                        if (FlashUtils.getInstance().hasPermissions(FlashUtils.getInstance().cameraSmsPermissions, context)) {
+                                        if (FlashUtils.getInstance().hasPermissions(FlashUtils.getInstance().cameraPhoneStatePermissions, context)) {
                                             FlashUtils.getInstance().startCamera2BlinkFlash(context, Camera2BlinkFlashService.class.getSimpleName(), TestMode.CALL.name());
                                         }
                                     }

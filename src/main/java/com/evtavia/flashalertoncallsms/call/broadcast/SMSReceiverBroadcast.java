@@ -107,7 +107,7 @@ public class SMSReceiverBroadcast extends BroadcastReceiver
      * nothing.
      */
     private void flashForSms(Context context) {
-        if (FlashUtils.getInstance().hasPermissions(FlashUtils.getInstance().cameraPhoneStatePermissions, context)) {
+        if (FlashUtils.getInstance().hasPermissions(FlashUtils.getInstance().cameraSmsPermissions, context)) {
             FlashUtils.getInstance().startCamera2BlinkFlash(context, Camera2BlinkFlashService.class.getSimpleName(), TestMode.SMS.name());
         }
     }

@@ -33,8 +33,7 @@ public class BatteryThresholdTest {
     @Before
     public void setUp() {
         FlashUtils.getInstance().initPrefs(app);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
     }
 
     private Intent ringAtBattery(int level) {

@@ -1,6 +1,8 @@
 package com.evtavia.flashalertoncallsms.call.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,8 +32,8 @@ public class LaunchTest {
 
     @Test
     public void splashOpensMainScreenAfterDelayWhenPermissionsHeld() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(View.VISIBLE, splash.findViewById(R.id.avloadingIndicatorView).getVisibility());
         assertNull(shadowOf(splash).getNextStartedActivity());
@@ -41,6 +43,27 @@ public class LaunchTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void asksCameraThenPhoneStateThenSmsAndOpensMainScreenOnceAllGranted() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        String[][] asked = {{Manifest.permission.CAMERA, "100"}, {Manifest.permission.READ_PHONE_STATE, "120"},
+                {Manifest.permission.RECEIVE_SMS, "110"}};
+        for (String[] permission : asked) {
+            assertFalse(splash.isFinishing());
+            ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+            assertArrayEquals(new String[]{permission[0]}, request.requestedPermissions);
+            assertEquals(Integer.parseInt(permission[1]), request.requestCode);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission[0]);
+            splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+        }
+        assertTrue(splash.isFinishing());
+        Intent next;
+        while ((next = shadowOf(splash).getNextStartedActivity()).getComponent() == null) {
+        }
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

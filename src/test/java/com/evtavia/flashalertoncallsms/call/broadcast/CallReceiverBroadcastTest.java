@@ -42,7 +42,9 @@ public class CallReceiverBroadcastTest {
     @Before
     public void setUp() {
         flash.initPrefs(app);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECEIVE_SMS);
+        // what the start asks for
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.RECEIVE_SMS);
     }
 
     private Intent phoneState(String state) {
@@ -90,7 +92,7 @@ public class CallReceiverBroadcastTest {
         put(R.string.pref_silent_key, true);
         assertCallBlink(phoneState(ringing));
 
-        shadowOf(app).denyPermissions(Manifest.permission.RECEIVE_SMS);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         assertNull(phoneState(ringing));
     }
 

@@ -28,7 +28,9 @@ public class SMSReceiverBroadcastTest {
     @Before
     public void setUp() {
         FlashUtils.getInstance().initPrefs(app);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+        // what the start asks for
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.RECEIVE_SMS);
     }
 
     private Intent smsReceived() {
@@ -45,12 +47,12 @@ public class SMSReceiverBroadcastTest {
     }
 
     @Test
-    public void smsAlertsOffOrPhoneStateMissingStartsNothing() {
+    public void smsAlertsOffOrSmsPermissionMissingStartsNothing() {
         FlashUtils.getInstance().putBoolean(app.getString(R.string.pref_sms_key), false, app);
         assertNull(smsReceived());
 
         FlashUtils.getInstance().putBoolean(app.getString(R.string.pref_sms_key), true, app);
-        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app).denyPermissions(Manifest.permission.RECEIVE_SMS);
         assertNull(smsReceived());
     }
 }
