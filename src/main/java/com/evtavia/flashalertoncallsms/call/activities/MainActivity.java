@@ -1157,6 +1157,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
         // the menu has been inflated.
         totalUseSwitch = (SwitchCompat)
                 MainActivityMenu.findItem(R.id.use_total).getActionView().findViewById(R.id.cb_totally_use);
+        totalUseSwitch.setChecked(FlashUtils.getInstance().getBoolean(getString(R.string.pref_power_key), true, getActivity()));
         totalUseSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (totalUseSwitch.isChecked()) {

@@ -192,7 +192,10 @@ public class MainActivityTest {
         assertEquals("All flashes are disabled ", ((TextView) main.getWindow().getDecorView()
                 .findViewById(R.id.snackbar_text)).getText().toString());
 
-        main.totalUseSwitch.setChecked(true);
+        // the next start shows the saved flag
+        MainActivity next = open();
+        assertFalse(next.totalUseSwitch.isChecked());
+        next.totalUseSwitch.setChecked(true);
         assertTrue(saved(R.string.pref_power_key, false));
         assertFalse(saved(R.string.pref_call_mode_key, true));
     }
