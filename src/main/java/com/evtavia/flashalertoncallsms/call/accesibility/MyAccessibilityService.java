@@ -38,15 +38,15 @@ public class MyAccessibilityService extends AccessibilityService {
     private String currentTimeText;
 
     /**
-     * Each ringer mode has its own switch, on by default. A switch turned off, or an unrecognised
-     * mode, blocks the flash. An allowed mode also sets pref_call_off_key to false before
-     * returning true.
+     * Each ringer mode has its own switch, on by default but for silent, which is off as on the
+     * main screen. A switch turned off, or an unrecognised mode, blocks the flash. An allowed mode
+     * also sets pref_call_off_key to false before returning true.
      */
     @SuppressLint("WrongConstant")
     private Boolean isRingerModeAllowed(Context context) {
         switch (((AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE)).getRingerMode()) {
             case AudioManager.RINGER_MODE_SILENT:
-                if (FlashUtils.getInstance().getBoolean(getApplicationContext().getString(R.string.pref_silent_key), true, getApplicationContext())) {
+                if (FlashUtils.getInstance().getBoolean(getApplicationContext().getString(R.string.pref_silent_key), false, getApplicationContext())) {
                     break;
                 } else {
                     return false;

@@ -80,7 +80,7 @@ public class SMSReceiverBroadcast extends BroadcastReceiver
         AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
         switch (audioManager.getRingerMode()) {
             case AudioManager.RINGER_MODE_SILENT:
-                if (!FlashUtils.getInstance().getBoolean(this.context.getString(R.string.pref_silent_key), true, this.context)) {
+                if (!FlashUtils.getInstance().getBoolean(this.context.getString(R.string.pref_silent_key), false, this.context)) {
                     return false;
                 }
                 break;

@@ -18,7 +18,7 @@ import com.evtavia.flashalertoncallsms.call.Utils.FlashUtils;
  */
 public class Camera2BlinkFlashService extends Service {
 
-    private int blinkCount, blinkDelay;
+    private int blinkCount, blinkDelay, onTime, offTime;
     private SharedPreferences prefs;
     Thread blinkThread;
     /**
@@ -56,20 +56,27 @@ public class Camera2BlinkFlashService extends Service {
                     callMode = true;
                     blinkCount = FlashUtils.getInstance().getInt(getString(R.string.pref_flash_amount_key), AppConfig.getInstance().DEFAULT_CALL_BLINK_COUNT, getApplicationContext());
                     blinkDelay = FlashUtils.getInstance().getInt(getString(R.string.flash_blink_speed_key), AppConfig.getInstance().DEFAULT_BLINK_DELAY, getApplicationContext());
+                    onTime = prefs.getInt("mypref_on_time", 200);
+                    offTime = prefs.getInt("mypref_off_time", 200);
                     break;
-                // Notification and test blinks ignore preferences. Test borrows the SMS default
-                // count.
+                // Notification blinks ignore preferences. Test borrows the SMS default count and
+                // takes the call times.
                 case NOTIFICATION:
                     blinkCount = AppConfig.getInstance().DEFAULT_NOTIFICATION_BLINK_COUNT;
                     blinkDelay = AppConfig.getInstance().DEFAULT_BLINK_DELAY;
+                    onTime = offTime = AppConfig.getInstance().DEFAULT_BLINK_DELAY;
                     break;
                 case SMS:
                     blinkCount = FlashUtils.getInstance().getInt(getString(R.string.flash_per_sms_key), AppConfig.getInstance().DEFAULT_SMS_BLINK_COUNT, getApplicationContext());
                     blinkDelay = FlashUtils.getInstance().getInt(getString(R.string.flash_blink_speed_key), AppConfig.getInstance().DEFAULT_BLINK_DELAY, getApplicationContext());
+                    onTime = prefs.getInt("mypref_sms_on_time", 200);
+                    offTime = prefs.getInt("mypref_sms_off_time", 200);
                     break;
                 case TEST:
                     blinkCount = AppConfig.getInstance().DEFAULT_SMS_BLINK_COUNT;
                     blinkDelay = AppConfig.getInstance().DEFAULT_BLINK_DELAY;
+                    onTime = prefs.getInt("mypref_on_time", 200);
+                    offTime = prefs.getInt("mypref_off_time", 200);
                     break;
             }
             startBlinking();
@@ -121,12 +128,11 @@ public class Camera2BlinkFlashService extends Service {
             String[] ids = cameraManager.getCameraIdList();
             cameraManager.setTorchMode(ids[0], true);
             try {
-                // Times come from the "FlashOnCall" prefs, 200 ms each by default, so one blink
-                // takes about 400 ms.
-                Thread.sleep(prefs.getInt("mypref_on_time", 200));
+                // The mode's times, set in onStartCommand.
+                Thread.sleep(onTime);
                 cameraManager.setTorchMode(ids[0], false);
                 try {
-                    Thread.sleep(prefs.getInt("mypref_off_time", 200));
+                    Thread.sleep(offTime);
                 } catch (InterruptedException e) {
                     // The torch is forced off and the interrupt flag restored, so the loop's
                     // isInterrupted check sees it.

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.evtavia.flashalertoncallsms.R;
@@ -51,6 +53,12 @@ public class MyAccessibilityServiceTest {
         // a toast-like event carries no Notification
         service.onAccessibilityEvent(notification("com.example.chat", null));
         assertNull(shadowOf(app).getNextStartedService());
+        // silent mode, its switch never touched: off, as the main screen shows it
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        service.onAccessibilityEvent(notification("com.example.chat", new Notification()));
+        assertNull(shadowOf(app).getNextStartedService());
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
         service.onAccessibilityEvent(notification("com.example.chat", new Notification()));
         Intent started = shadowOf(app).getNextStartedService();

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.evtavia.flashalertoncallsms.R;
@@ -47,11 +49,16 @@ public class SMSReceiverBroadcastTest {
     }
 
     @Test
-    public void smsAlertsOffOrSmsPermissionMissingStartsNothing() {
+    public void smsAlertsOffSilentModeOrSmsPermissionMissingStartsNothing() {
         FlashUtils.getInstance().putBoolean(app.getString(R.string.pref_sms_key), false, app);
         assertNull(smsReceived());
 
         FlashUtils.getInstance().putBoolean(app.getString(R.string.pref_sms_key), true, app);
+        // silent mode, its switch never touched: off, as the main screen shows it
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        assertNull(smsReceived());
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         shadowOf(app).denyPermissions(Manifest.permission.RECEIVE_SMS);
         assertNull(smsReceived());
     }
