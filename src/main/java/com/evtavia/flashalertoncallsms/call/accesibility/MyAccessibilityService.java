@@ -73,8 +73,9 @@ public class MyAccessibilityService extends AccessibilityService {
     /**
      * Times are parsed without a date, so all three fall on the same day and only time of day is
      * compared. Example: from 10:00 PM to 6:00 AM, at 11:00 PM, gives 60 minutes from the start
-     * and -1020 to the end, so inTimeRange is true. It is false only when both values are
-     * negative. If TIME_FROM or TIME_TO cannot be parsed, the previous inTimeRange is kept.
+     * and -1020 to the end, so inTimeRange is true. Such a window, past midnight, leaves it false
+     * only when both values are negative; a window whose start lies before its end, when either
+     * is. If TIME_FROM or TIME_TO cannot be parsed, the previous inTimeRange is kept.
      */
     private void updateTimeRange() {
         try {
@@ -94,7 +95,8 @@ public class MyAccessibilityService extends AccessibilityService {
             System.out.println("Difference: From Current: " + minutesFromStart);
             int minutesToEnd = (int) (diff / (60 * 1000));
 
-            if (minutesFromStart < 0 && minutesToEnd < 0) {
+            if (timeFrom.before(timeTo) ? (minutesFromStart < 0 || minutesToEnd < 0)
+                    : (minutesFromStart < 0 && minutesToEnd < 0)) {
                 inTimeRange = false;
             } else {
                 inTimeRange = true;

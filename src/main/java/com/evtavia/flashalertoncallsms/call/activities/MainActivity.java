@@ -58,7 +58,9 @@ import com.evtavia.flashalertoncallsms.call.services.Camera2BlinkFlashService;
 import com.evtavia.flashalertoncallsms.call.services.CameraBlinkFlashServices;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 public class MainActivity extends PermissionActivity implements View.OnClickListener, 
 CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
@@ -696,7 +698,6 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
     @Override
     public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second)
     {
-        int hours = 0;
         String minuteText;
 
         pickerChanged = true;
@@ -704,24 +705,15 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
         //Convert to 12-hour text and save values according to "from" and "to" of time layouts
         if (isStartTime== true)
         {
-            // Parsing the zero-padded text gives back hourOfDay unchanged, e.g. "09" → 9; only the
-            // minute keeps its padding in the label. Hours above 12 are shifted and marked PM,
-            // e.g. 15:05 → "3:05 PM".
-            hours = Integer.parseInt((hourOfDay <10 ? "0" : "") + hourOfDay);
+            // The label is the "h:mm a" text the receivers compare, e.g. 15:05 → "3:05 PM" and
+            // 12:30 → "12:30 PM"; the hour of the day is saved for the picker to reopen at.
             minuteText = (minute <10 ? "0" : "") + minute;
-
-            if (hours > 12) {
-                hours -= 12;
-                timeFromText = hours + ":" + minuteText + " PM";
-            }
-            else {
-                timeFromText = hours + ":" + minuteText + " AM";
-            }
+            timeFromText = new SimpleDateFormat("h:mm a").format(new GregorianCalendar(1970, 0, 1, hourOfDay, minute).getTime());
             // A fresh editor is taken for this write and replaces the shared prefEditor that the
             // seek-bar listeners also use.
             this.prefEditor = this.prefs.edit();
             this.prefEditor.putString("TIME_FROM", timeFromText);
-            this.prefEditor.putInt("TIME_FROMhour", hours);
+            this.prefEditor.putInt("TIME_FROMhour", hourOfDay);
             // The minute is stored as a plain number, e.g. "05" → 5.
             this.prefEditor.putInt("TIME_FROMminute", Integer.parseInt(minuteText));
             this.prefEditor.commit();
@@ -735,19 +727,12 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
             }
         }
         if (!isStartTime) {
-            hours = Integer.parseInt((hourOfDay <10 ? "0" : "") + hourOfDay);
             minuteText = (minute <10 ? "0" : "") + minute;
-
-            if (hours > 12) {
-                hours -= 12;
-                timeToText = hours + ":" + minuteText + " PM";
-            } else {
-                timeToText = hours + ":" + minuteText + " AM";
-            }
+            timeToText = new SimpleDateFormat("h:mm a").format(new GregorianCalendar(1970, 0, 1, hourOfDay, minute).getTime());
 
             this.prefEditor = this.prefs.edit();
             this.prefEditor.putString("TIME_TO", timeToText);
-            this.prefEditor.putInt("TIME_TO" + "_hours", hours);
+            this.prefEditor.putInt("TIME_TO" + "_hours", hourOfDay);
             this.prefEditor.putInt("TIME_TO" + "minute", Integer.parseInt(minuteText));
             this.prefEditor.commit();
             views.endTimeText.setText(timeToText);

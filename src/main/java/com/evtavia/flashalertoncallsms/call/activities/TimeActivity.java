@@ -35,8 +35,10 @@ import com.evtavia.flashalertoncallsms.call.model.AlertSchedule;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
@@ -391,19 +393,15 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
 
 
     /**
-     * Converts the 24-hour pick to 12-hour text: 14:05 gives "2:05 PM" and 9:30 gives "9:30 AM".
-     * Minutes are padded to two digits; the hour is not. The seconds value is ignored.
+     * Converts the 24-hour pick to the "h:mm a" text the receivers compare: 14:05 gives "2:05 PM",
+     * 9:30 gives "9:30 AM" and 12:30 gives "12:30 PM". The seconds value is ignored.
      */
     @Override
     public void onTimeSet(TimePickerDialog timePicker, int hourOfDay, int minute, int second) {
 
         if (pickingTimeFrom) {
 
-            int hour = Integer.parseInt(((hourOfDay < 10) ? "0" : "") + hourOfDay);
-
-            String mins = ((minute < 10) ? "0" : "") + minute;
-
-            timeFromText = (hour > 12) ? ((hour - 12) + ":" + mins + " PM") : (hour + ":" + mins + " AM");
+            timeFromText = new SimpleDateFormat("h:mm a").format(new GregorianCalendar(1970, 0, 1, hourOfDay, minute).getTime());
 
             editor = prefs.edit();
             editor.putString("TIME_FROM", timeFromText);
@@ -437,11 +435,7 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
 
         if (!pickingTimeFrom) {
 
-            int hour = Integer.parseInt(((hourOfDay < 10) ? "0" : "") + hourOfDay);
-
-            String mins = ((minute < 10) ? "0" : "") + minute;
-
-            timeToText = (hour > 12) ? ((hour - 12) + ":" + mins + " PM") : (hour + ":" + mins + " AM");
+            timeToText = new SimpleDateFormat("h:mm a").format(new GregorianCalendar(1970, 0, 1, hourOfDay, minute).getTime());
 
             editor = prefs.edit();
             editor.putString("TIME_TO", timeToText);

@@ -53,7 +53,10 @@ public class SMSReceiverBroadcast extends BroadcastReceiver
 
             int daysInminutes = (int) (difference / (60 * 1000));
 
-            if (minutesFromCurrentTime < 0 && daysInminutes < 0) {
+            // A window within one day holds from its start to its end; one that runs past midnight
+            // holds unless now is both before its start and after its end.
+            if (startTime.before(endTime) ? (minutesFromCurrentTime < 0 || daysInminutes < 0)
+                    : (minutesFromCurrentTime < 0 && daysInminutes < 0)) {
                 withinTimeWindow = false;
             } else {
                 withinTimeWindow = true;

@@ -8,14 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import android.widget.TextView;
 import com.evtavia.flashalertoncallsms.R;
 import com.evtavia.flashalertoncallsms.call.Utils.FlashUtils;
 import com.evtavia.flashalertoncallsms.call.Utils.TestMode;
+import com.evtavia.flashalertoncallsms.call.accesibility.MyAccessibilityService;
 import com.evtavia.flashalertoncallsms.call.services.Camera2BlinkFlashService;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
@@ -35,6 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -45,7 +52,8 @@ public class MainActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         FlashUtils.getInstance().initPrefs(app);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.RECEIVE_SMS);
         callPrefs = app.getSharedPreferences("FlashOnCall", Context.MODE_PRIVATE);
     }
 
@@ -173,6 +181,47 @@ public class MainActivityTest {
         assertEquals("3:05 PM", callPrefs.getString("TIME_TO", null));
         assertEquals("3:05 PM", ((TextView) main.findViewById(R.id.endtimetextview)).getText().toString());
         assertEquals("3:05 PM", ((TextView) open().findViewById(R.id.endtimetextview)).getText().toString());
+
+        main.onTimeSet(picker, 12, 30, 0);
+        assertEquals("12:30 PM", callPrefs.getString("TIME_TO", null));
+        // the start row's picker reopens at the saved time: its OK gives it back unchanged
+        main.findViewById(R.id.flashstartTimingSetting).performClick();
+        main.onTimeSet(picker, 21, 45, 0);
+        main.findViewById(R.id.flashstartTimingSetting).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        ((TimePickerDialog) main.getFragmentManager().findFragmentByTag("Timepickerdialog")).getView()
+                .findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        assertEquals("9:45 PM", callPrefs.getString("TIME_FROM", null));
+    }
+
+    @Test
+    public void noonPickedWindowLetsAlertsFlashBeforeIt() {
+        // a zone where it is noon now
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((int) (720 - System.currentTimeMillis() / 60000 % 1440) * 60000, "noon"));
+        try {
+            MainActivity main = open();
+            ((SwitchCompat) main.findViewById(R.id.timerswitch)).setChecked(true);
+            main.findViewById(R.id.flashstartTimingSetting).performClick();
+            main.onTimeSet(null, 12, 30, 0);
+            main.findViewById(R.id.flashENDTimingSetting).performClick();
+            main.onTimeSet(null, 13, 0, 0);
+
+            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+            app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(TestMode.CALL.name(), startedService().getStringExtra(app.getString(R.string.feature_type)));
+            assertEquals(TestMode.SMS.name(), startedService().getStringExtra(app.getString(R.string.feature_type)));
+            FlashUtils.getInstance().putBoolean("com.example.chat", true, app);
+            AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+            event.setPackageName("com.example.chat");
+            event.setParcelableData(new Notification());
+            Robolectric.setupService(MyAccessibilityService.class).onAccessibilityEvent(event);
+            assertEquals(TestMode.NOTIFICATION.name(), startedService().getStringExtra(app.getString(R.string.feature_type)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -68,7 +68,7 @@ public class TimeActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fabtoolbar_toolbar).getVisibility());
 
         activity.onTimeSet(this.<TimePickerDialog>picked(activity, R.id.time_from_setter, "Timepickerdialog"), 9, 30, 0);
-        activity.onTimeSet(this.<TimePickerDialog>picked(activity, R.id.time_to_setter, "Timepickerdialog"), 14, 5, 0);
+        activity.onTimeSet(this.<TimePickerDialog>picked(activity, R.id.time_to_setter, "Timepickerdialog"), 12, 5, 0);
         activity.onDateSet(this.<DatePickerDialog>picked(activity, R.id.date_from_setter, "Datepickerdialog"), 2026, 11, 20);
         // Three of the four values save nothing.
         assertTrue(rows().isEmpty());
@@ -77,7 +77,7 @@ public class TimeActivityTest {
         List<AlertSchedule> rows = rows();
         assertEquals(1, rows.size());
         assertEquals("9:30 AM", rows.get(0).getTimeFrom());
-        assertEquals("2:05 PM", rows.get(0).getTimeTo());
+        assertEquals("12:05 PM", rows.get(0).getTimeTo());
         assertEquals("2026-12-20", rows.get(0).getDateFrom());
         assertEquals("2027-1-5", rows.get(0).getDateTo());
         assertTrue(activity.isFinishing());

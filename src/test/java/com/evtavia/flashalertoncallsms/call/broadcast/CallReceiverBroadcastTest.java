@@ -147,5 +147,13 @@ public class CallReceiverBroadcastTest {
 
         saveWindow(60, -60);
         assertCallBlink(phoneState(TelephonyManager.EXTRA_STATE_RINGING));
+
+        // windows within the day: holding now, then after and before it
+        saveWindow(-60, 60);
+        assertNull(phoneState(TelephonyManager.EXTRA_STATE_RINGING));
+        saveWindow(60, 120);
+        assertCallBlink(phoneState(TelephonyManager.EXTRA_STATE_RINGING));
+        saveWindow(-120, -60);
+        assertCallBlink(phoneState(TelephonyManager.EXTRA_STATE_RINGING));
     }
 }
