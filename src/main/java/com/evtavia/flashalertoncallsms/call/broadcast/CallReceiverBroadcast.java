@@ -184,7 +184,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
                         if (incomingCallStatus.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                             Log.e(logTag, "Ringing");
 
-                            if (getCallStatus(context)) {
+                            if (!getCallStatus(context)) {
                                 setCallStatus(true, context);
                             }
                             // The ringer check runs only after this check, so its side effect can

@@ -48,6 +48,7 @@ public class Camera2BlinkFlashService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flag, int startId) {
         prefs = getApplicationContext().getSharedPreferences("FlashOnCall", 0);
+        callMode = false;
         try {
             // The feature type extra names a TestMode constant. A missing extra or unknown name
             // throws, so no blinking starts.
@@ -60,13 +61,14 @@ public class Camera2BlinkFlashService extends Service {
                     offTime = prefs.getInt("mypref_off_time", 200);
                     break;
                 // Notification blinks ignore preferences. Test borrows the SMS default count and
-                // takes the call times.
+                // takes the call times; SMS test takes the SMS count and times.
                 case NOTIFICATION:
                     blinkCount = AppConfig.getInstance().DEFAULT_NOTIFICATION_BLINK_COUNT;
                     blinkDelay = AppConfig.getInstance().DEFAULT_BLINK_DELAY;
                     onTime = offTime = AppConfig.getInstance().DEFAULT_BLINK_DELAY;
                     break;
                 case SMS:
+                case SMS_TEST:
                     blinkCount = FlashUtils.getInstance().getInt(getString(R.string.flash_per_sms_key), AppConfig.getInstance().DEFAULT_SMS_BLINK_COUNT, getApplicationContext());
                     blinkDelay = FlashUtils.getInstance().getInt(getString(R.string.flash_blink_speed_key), AppConfig.getInstance().DEFAULT_BLINK_DELAY, getApplicationContext());
                     onTime = prefs.getInt("mypref_sms_on_time", 200);
@@ -82,9 +84,10 @@ public class Camera2BlinkFlashService extends Service {
             startBlinking();
         } catch (Exception ex) {
             ex.printStackTrace();
+            stopSelf();
         }
-        // After a kill the system may restart with a null intent, which lands in the catch and
-        // blinks nothing.
+        // After a kill the system may restart with a null intent, which lands in the catch, blinks
+        // nothing and stops the service.
         return START_STICKY;
     }
 

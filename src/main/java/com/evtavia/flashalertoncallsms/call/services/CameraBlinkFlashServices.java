@@ -45,6 +45,7 @@ public class CameraBlinkFlashServices extends Service {
     @Override
     public int onStartCommand(Intent intent, int flag, int startId) {
         prefs = getApplicationContext().getSharedPreferences("FlashOnCall", 0);
+        callMode = false;
         try {
             // A missing extra or unknown TestMode name throws before any camera is opened.
             switch (com.evtavia.flashalertoncallsms.call.Utils.TestMode.valueOf(intent.getExtras().getString(getString(R.string.feature_type)))) {
@@ -85,7 +86,7 @@ public class CameraBlinkFlashServices extends Service {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return flag;
+            stopSelf();
         }
         return START_STICKY;
     }
@@ -115,6 +116,8 @@ public class CameraBlinkFlashServices extends Service {
             camera.release();
             stopSelf();
         } catch (Exception ex) {
+            // A camera that failed after opening is released too, so other apps can open it.
+            if (camera != null) camera.release();
             try {
                 // A Toast from the AsyncTask thread throws without a Looper, and the inner catch
                 // then stops the service.

@@ -69,12 +69,12 @@ public class Camera2BlinkFlashServiceTest {
         assertFalse(shadowOf(cameras).getTorchMode("0"));
         assertTrue(shadowOf(service).isStoppedBySelf());
 
-        // two blinks at the SMS dialog's 250 ms on / 250 ms off, not the call's 50 / 50
+        // SMS and the SMS dialog's Test: two blinks at its 250 ms on / 250 ms off, not the call's 50 / 50
         app.getSharedPreferences("FlashOnCall", 0).edit()
                 .putInt("mypref_sms_on_time", 250).putInt("mypref_sms_off_time", 250).commit();
         torch.clear();
         long begin = System.nanoTime();
-        assertTrue(shadowOf(startAndJoin("SMS")).isStoppedBySelf());
+        assertTrue(shadowOf(startAndJoin("SMS_TEST")).isStoppedBySelf());
         assertTrue(System.nanoTime() - begin >= 1000_000_000L);
         assertEquals(List.of(true, false, true, false), torch);
     }

@@ -31,10 +31,21 @@ import java.util.List;
 @Config(shadows = CameraBlinkFlashServicesTest.RecordingCamera.class)
 public class CameraBlinkFlashServicesTest {
 
-    /** ShadowCamera keeps only the last Parameters; this one also records each flash mode set and the release. */
+    /**
+     * ShadowCamera keeps only the last Parameters; this one also records each flash mode set and the
+     * release, and fails the preview while failPreview is set.
+     */
     @Implements(Camera.class)
     public static class RecordingCamera extends ShadowCamera {
         static final List<String> events = new ArrayList<>();
+        static boolean failPreview;
+
+        @Implementation
+        @Override
+        protected void startPreview() {
+            if (failPreview) throw new RuntimeException("startPreview failed");
+            super.startPreview();
+        }
 
         @Implementation
         @Override
@@ -57,6 +68,7 @@ public class CameraBlinkFlashServicesTest {
     public void setUp() {
         FlashUtils.getInstance().initPrefs(app);
         RecordingCamera.events.clear();
+        RecordingCamera.failPreview = false;
         // BlinkTask runs where it is executed, so the service's work is done when startCommand returns.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -95,5 +107,14 @@ public class CameraBlinkFlashServicesTest {
 
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(RecordingCamera.events.isEmpty());
+    }
+
+    @Test
+    public void cameraFailingAfterOpenIsReleased() {
+        RecordingCamera.failPreview = true;
+
+        start("SMS");
+
+        assertEquals(List.of("released"), RecordingCamera.events);
     }
 }
