@@ -516,7 +516,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
                     FlashUtils.getInstance().startBlinkFlashService(TestMode.SMS_TEST.name(), getApplicationContext(), CameraBlinkFlashServices.class.getSimpleName());
 
                 } else if (MainActivity.this.hasPermissions(FlashUtils.getInstance().cameraPhoneStatePermissions)) {
-                    FlashUtils.getInstance().startCamera2BlinkFlash(activity, Camera2BlinkFlashService.class.getSimpleName(), TestMode.TEST.name());
+                    FlashUtils.getInstance().startCamera2BlinkFlash(activity, Camera2BlinkFlashService.class.getSimpleName(), TestMode.SMS_TEST.name());
 
                 }
             }
@@ -890,9 +890,15 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
                     views.screenOffImage.setImageResource(R.drawable.ic_error_black_24dp);
 
                     // Turning screen-off alerts on does not save anything yet. The preference is
-                    // written only from this dialog's buttons: Save keeps it on, and Cancel turns
-                    // the switch back off.
+                    // written only from this dialog's buttons: Save keeps it on, and Cancel, like
+                    // closing the dialog with back or an outside tap, turns the switch back off.
                     final AlertDialog dialog = new AlertDialog.Builder(this).create();
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialogInterface) {
+                            views.screenOffSwitch.setChecked(false);
+                        }
+                    });
                     LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                     View dialogVIew = inflater.inflate(R.layout.whenlocked_dialoug,
                             (ViewGroup) findViewById(R.id.locked_dialog_root_element));

@@ -178,13 +178,14 @@ public class SmsDialogFragment extends Fragment {
         dialogTest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Pre-Marshmallow devices also start the older service, in SMS_TEST mode; the
-                // Camera2 service is always started with TEST mode.
+                // Pre-Marshmallow devices start the older service, later ones the Camera2 service,
+                // both in SMS_TEST mode.
                 if (FlashUtils.getInstance().isBelowMarshmallow()) {
                     FlashUtils.getInstance().startBlinkFlashService(TestMode.SMS_TEST.name(), getContext().getApplicationContext(),
                             CameraBlinkFlashServices.class.getSimpleName());
+                } else {
+                    FlashUtils.getInstance().startCamera2BlinkFlash(getContext(), Camera2BlinkFlashService.class.getSimpleName(), TestMode.SMS_TEST.name());
                 }
-                FlashUtils.getInstance().startCamera2BlinkFlash(getContext(), Camera2BlinkFlashService.class.getSimpleName(), TestMode.TEST.name());
                 // Tapping Test also shows the interstitial when one is ready.
                 showInterstitialOrLoad();
 

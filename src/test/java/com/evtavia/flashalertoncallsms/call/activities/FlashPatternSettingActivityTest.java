@@ -204,6 +204,6 @@ public class FlashPatternSettingActivityTest {
         assertEquals(7, FlashUtils.getInstance().getInt(app.getString(R.string.flash_per_sms_key), -1, app));
 
         activity.findViewById(R.id.test_sms_dialoug).performClick();
-        assertEquals("TEST", startedBlinkMode());
+        assertEquals("SMS_TEST", startedBlinkMode());
     }
 }

@@ -126,6 +126,13 @@ public class MainActivityTest {
         assertFalse(saved(R.string.SCREEN_OFF_ON, true));
         assertEquals(R.drawable.ic_error_white_24dp, imageOf(main, R.id.image_when_screen_off));
 
+        // Back closes the dialog as Cancel does.
+        screenOff.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screenOff.isChecked());
+        assertFalse(saved(R.string.SCREEN_OFF_ON, true));
+
         screenOff.performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.save_locked).performClick();
         assertTrue(screenOff.isChecked());
@@ -157,7 +164,7 @@ public class MainActivityTest {
         assertEquals(50, callPrefs.getInt("mypref_sms_off_time", -1));
         assertEquals(5, FlashUtils.getInstance().getInt(app.getString(R.string.flash_per_sms_key), -1, app));
         sms.findViewById(R.id.test_sms_dialoug).performClick();
-        assertEquals(TestMode.TEST.name(), startedService().getStringExtra(app.getString(R.string.feature_type)));
+        assertEquals(TestMode.SMS_TEST.name(), startedService().getStringExtra(app.getString(R.string.feature_type)));
 
         // Without the phone-state permission the Test button does nothing.
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
