@@ -126,8 +126,8 @@ public class FlashActivity extends Activity implements SurfaceHolder.Callback {
 
 		CameraManager manager = ( CameraManager ) getSystemService( Context.CAMERA_SERVICE ) ;
 		try {
-			// Each camera that is not front-facing overwrites cameraId and imageReader, so the
-			// last one listed wins.
+			// Each camera that is not front-facing overwrites cameraId and imageReader, closing the
+			// earlier reader, so the last one listed wins.
 			for (String id : manager.getCameraIdList()) {
 				Log.d("ASH","1111111 : " + id);
 				CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
@@ -150,7 +150,8 @@ public class FlashActivity extends Activity implements SurfaceHolder.Callback {
 
 				Log.d("ASH", "!!!!" +  smallest.getWidth());
 
-				imageReader = ImageReader.newInstance( smallest.getWidth(), smallest.getHeight(), ImageFormat.RGB_565, 2 ) ;
+				if( imageReader != null ) imageReader.close() ;
+				imageReader = ImageReader.newInstance( smallest.getWidth(), smallest.getHeight(), ImageFormat.JPEG, 2 ) ;
 				cameraId = id;
 			}
 		} catch(CameraAccessException e) {
@@ -207,10 +208,10 @@ public class FlashActivity extends Activity implements SurfaceHolder.Callback {
 				captureSession = session ;
 
 				try {
-					// Torch mode is set on the preview template and submitted as a single capture.
+					// Torch mode is set on the preview template and repeated, so the torch stays lit.
 					requestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
 					captureRequest = requestBuilder.build() ;
-					captureSession.capture( captureRequest, null, null ) ;
+					captureSession.setRepeatingRequest( captureRequest, null, null ) ;
 				} catch( CameraAccessException e ) {
 					e.printStackTrace();
 				}
@@ -339,7 +340,11 @@ public class FlashActivity extends Activity implements SurfaceHolder.Callback {
 	// Activity가 종료될 때 최종적으로 호출됨
 	@Override
 	protected void onDestroy() {
+		// Also frees what back leaves held when the screen closes another way.
+		if( camera != null ) camera.release();
 		camera = null;
+		closeCamera2();
+		if( wakeLock != null ) wakeLock.release();
 		super.onDestroy();
 	}
 

@@ -1,6 +1,7 @@
 package com.evtavia.flashalertoncallsms.call.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.util.ArrayList;
@@ -51,7 +55,7 @@ import java.util.List;
 public class FlashActivityTest {
 
     /**
-     * "torch" for each capture asking for FLASH_MODE_TORCH, "closed" for each device close made on
+     * "torch" for each repeating request asking for FLASH_MODE_TORCH, "closed" for each device close made on
      * the main thread; the finalizer thread also closes devices that earlier tests left behind.
      */
     static final List<String> camera = new ArrayList<>();
@@ -78,10 +82,10 @@ public class FlashActivityTest {
     public static class Session extends ShadowCameraCaptureSessionImpl {
         @Implementation
         @Override
-        protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler)
-                throws CameraAccessException {
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
+                                          Handler handler) throws CameraAccessException {
             if (request.get(CaptureRequest.FLASH_MODE) == CaptureRequest.FLASH_MODE_TORCH) camera.add("torch");
-            return super.capture(request, callback, handler);
+            return super.setRepeatingRequest(request, callback, handler);
         }
     }
 
@@ -108,6 +112,7 @@ public class FlashActivityTest {
         ImageView image = flash.findViewById(R.id.displey);
         assertTrue(box.isChecked());
         assertEquals(List.of("torch"), camera);
+        assertEquals(ImageFormat.JPEG, flash.imageReader.getImageFormat());
         assertEquals(R.drawable.light_start, shadowOf(image.getDrawable()).getCreatedFromResId());
 
         box.performClick();
@@ -132,6 +137,17 @@ public class FlashActivityTest {
         assertEquals(List.of("torch", "closed", "torch", "closed"), camera);
         assertNull(flash.imageReader);
         assertNull(flash.wakeLock);
+    }
+
+    @Test
+    public void closingWithoutBackFreesCameraAndWakeLock() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<FlashActivity> controller = Robolectric.buildActivity(FlashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.pause().stop().destroy();
+        assertEquals(List.of("torch", "closed"), camera);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
