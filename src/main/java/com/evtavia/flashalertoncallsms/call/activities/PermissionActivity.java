@@ -73,7 +73,9 @@ public class PermissionActivity extends AppCompatActivity implements ItemsCallba
 
     /**
      * The dialog is not cancelable, so the user must pick a button. DON'T ALLOW closes the
-     * activity; ALLOW restarts checkPermissions with the last stored rootLayout.
+     * activity; ALLOW restarts checkPermissions with the last stored rootLayout, or, while the
+     * "ALLOWED" preference (which sends checkPermissions back to this dialog) is true, asks for the
+     * required permissions itself.
      */
     private void showPermissionDialog() {
         AlertDialog altD = new AlertDialog.Builder(
@@ -95,7 +97,11 @@ public class PermissionActivity extends AppCompatActivity implements ItemsCallba
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                checkPermissions(rootLayout);
+                if (getBooleanPreference(PermissionActivity.this, "ALLOWED")) {
+                    ActivityCompat.requestPermissions(PermissionActivity.this, requiredPermissions, 100);
+                } else {
+                    checkPermissions(rootLayout);
+                }
             }
         });
         altD.show();

@@ -78,7 +78,7 @@ public class SplashActivity extends PermissionActivity {
 
         // Removing the queued launch stops the next screen from opening after the user has already
         // left the splash.
-        if (FlashUtils.getInstance().isBelowMarshmallow()) {
+        if (launchRunnable != null) {
             try {
                 handler.removeCallbacks(launchRunnable);
             }

@@ -31,7 +31,7 @@ import java.time.Duration;
 public class LaunchTest {
 
     @Test
-    public void splashOpensMainScreenAfterDelayWhenPermissionsHeld() {
+    public void splashOpensMainScreenAfterDelayWhenPermissionsHeldUnlessLeftWithBack() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -43,6 +43,23 @@ public class LaunchTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+
+        SplashActivity left = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        left.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertNull(shadowOf(left).getNextStartedActivity());
+    }
+
+    @Test
+    public void storedAllowedFlagShowsAlertWhoseAllowAsksForThePermissions() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("camera_pref", 0).edit()
+                .putBoolean("ALLOWED", true).commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNull(shadowOf(splash).getLastRequestedPermission());
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(splash.requiredPermissions, shadowOf(splash).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
