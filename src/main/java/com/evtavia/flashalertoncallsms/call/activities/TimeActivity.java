@@ -127,8 +127,9 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
         prefs = getSharedPreferences("FlashOnCall", Context.MODE_PRIVATE);
         editor = prefs.edit();
 
-        pickingTimeFrom = false;
-        pickingDateFrom = false;
+        // A picker still open across recreation goes on filling the field it was opened for.
+        pickingTimeFrom = savedInstanceState != null && savedInstanceState.getBoolean("pickingTimeFrom");
+        pickingDateFrom = savedInstanceState != null && savedInstanceState.getBoolean("pickingDateFrom");
         alertStore = new DatabaseHelper(this);
         storedAlerts = alertStore.getTimeDates();
 
@@ -466,6 +467,13 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
 
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("pickingTimeFrom", pickingTimeFrom);
+        outState.putBoolean("pickingDateFrom", pickingDateFrom);
     }
 
     /**

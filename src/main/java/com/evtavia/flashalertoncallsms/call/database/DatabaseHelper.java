@@ -37,7 +37,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
         // Every version change drops the table, so saved schedules are lost on upgrade.
-        db.execSQL("DROP TABLE IF EXISTS" + TABLE_TIME_DATE);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_TIME_DATE);
         onCreate(db);
     }
 
@@ -63,6 +63,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 alertScheduleList.add(alertSchedule);
             } while (cursor.moveToPrevious());
         }
+        cursor.close();
         return alertScheduleList;
     }
 
