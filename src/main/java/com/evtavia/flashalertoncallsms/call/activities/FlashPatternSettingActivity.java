@@ -45,18 +45,18 @@ public class FlashPatternSettingActivity extends AppCompatActivity implements Vi
     }
 
     /**
-     * Null-safe. When no ad is shown, onAdClosed runs directly, so the same follow-up happens
-     * either way.
+     * Null-safe. When no ad is shown, onInterstitialClosed runs directly, so the same follow-up
+     * happens either way.
      */
-    public static void showAdOrStart() {
+    public static void showInterstitialOrLoad() {
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
         } else {
-            onAdClosed();
+            onInterstitialClosed();
         }
     }
 
-    public static void onAdClosed() {
+    public static void onInterstitialClosed() {
 
     }
 
@@ -125,7 +125,7 @@ public class FlashPatternSettingActivity extends AppCompatActivity implements Vi
                 case 0 : prefix = "com.latestnewappzone.autoflashoncallsms.ringing"; break;
                 case 1 : prefix = "com.latestnewappzone.autoflashoncallsms.comingmsg";
                     // The ad is shown only when testing the message tab.
-                    showAdOrStart();
+                    showInterstitialOrLoad();
                     break;
             }
 
@@ -215,7 +215,7 @@ public class FlashPatternSettingActivity extends AppCompatActivity implements Vi
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
-                FlashPatternSettingActivity.onAdClosed();
+                onInterstitialClosed();
                 loadInterstitialAd();
             }
         });

@@ -108,7 +108,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
     /**
      * Loads a new interstitial ad unless one is already loading or loaded.
      */
-    public static void showPermissionDialog() {
+    public static void loadInterstitialAd() {
         // interstitialAd is dereferenced without a null check, so this may only be called after
         // onCreate has created it.
         if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
@@ -118,18 +118,18 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
         }
     }
 
-    public static void requestCameraPermission() {
+    public static void showInterstitialOrLoad() {
         // restoreSettings runs in onCreate before the interstitial is created, so the field can
-        // still be null here. In that case the call falls through to requestPhoneStatePermission.
+        // still be null here. In that case the call falls through to onInterstitialClosed.
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
         } else {
 
-            requestPhoneStatePermission();
+            onInterstitialClosed();
         }
     }
 
-    public static void requestPhoneStatePermission() {
+    public static void onInterstitialClosed() {
 
     }
 
@@ -185,7 +185,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
             views.normalText.setTextColor(getResources().getColor(R.color.white));
             views.normalImage.setImageDrawable(null);
             views.normalImage.setImageResource(R.drawable.normal_accent);
-            requestCameraPermission();
+            showInterstitialOrLoad();
         } else {
             views.normalSwitch.setChecked(false);
             views.normalSwitch.setTextColor(ContextCompat.getColor(getActivity(), R.color.textColorPrimary));
@@ -213,7 +213,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
             views.silentText.setTextColor(getResources().getColor(R.color.white));
             views.silentImage.setImageDrawable(null);
             views.silentImage.setImageResource(R.drawable.silent_accent);
-            requestCameraPermission();
+            showInterstitialOrLoad();
         } else {
             views.silentSwitch.setChecked(false);
             views.silentSwitch.setTextColor(ContextCompat.getColor(getActivity(), R.color.textColorPrimary));
@@ -394,7 +394,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                requestCameraPermission();
+                showInterstitialOrLoad();
             }
         });
     }
@@ -787,7 +787,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
                     views.vibrateText.setTextColor(getResources().getColor(R.color.white));
                     views.vibrateImage.setImageDrawable(null);
                     views.vibrateImage.setImageResource(R.drawable.vibrate_accent);
-                    requestCameraPermission();
+                    showInterstitialOrLoad();
                 } else {
                     views.vibrateText.setTextColor(getResources().getColor(R.color.text_disable_color));
                     views.vibrateImage.setImageDrawable(null);
@@ -840,7 +840,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
                     views.callTapSettings.setTextColor(getResources().getColor(R.color.white));
                     views.callImage.setImageDrawable(null);
                     views.callImage.setImageResource(R.drawable.ic_call_black_24dp);
-                    requestCameraPermission();
+                    showInterstitialOrLoad();
                 } else {
                     views.callSettingLayout.setEnabled(false);
                     views.callAlertsText.setTextColor(getResources().getColor(R.color.text_disable_color));
@@ -917,7 +917,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
 
 
                             dialog.dismiss();
-                            requestCameraPermission();
+                            showInterstitialOrLoad();
                         }
                     });
 
@@ -1003,7 +1003,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
 
             case R.id.flashpattren:
                 startActivity(new Intent(this, FlashPatternSettingActivity.class));
-                requestCameraPermission();
+                showInterstitialOrLoad();
                 break;
 
             case R.id.flashpattren_on_off_button:
@@ -1041,7 +1041,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
 
             case R.id.start:
                 checkAccessibilityService();
-                requestCameraPermission();
+                showInterstitialOrLoad();
 
                 break;
         }
@@ -1106,22 +1106,22 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
         }else {
             bannerAdView.setVisibility(View.GONE);
         }
-        // The ad object is created after restoreSettings. requestCameraPermission tolerates the
-        // null that restoreSettings can see, but showPermissionDialog does not, so every call to
+        // The ad object is created after restoreSettings. showInterstitialOrLoad tolerates the
+        // null that restoreSettings can see, but loadInterstitialAd does not, so every call to
         // it must stay below this line.
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.ad_id_interstitial));
-        // Each time this callback runs, showPermissionDialog is asked for another ad.
+        // Each time this callback runs, loadInterstitialAd is asked for another ad.
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
-                requestPhoneStatePermission();
-                showPermissionDialog();
+                onInterstitialClosed();
+                loadInterstitialAd();
             }
         });
 
         // The first request is made here, after the ad unit and listener are set.
-        showPermissionDialog();
+        loadInterstitialAd();
     }
 
     @Override
