@@ -51,21 +51,20 @@ public class SplashActivity extends PermissionActivity {
             e.printStackTrace();
         }
 
-        requestPhoneStatePermission();
+        hideLoadingIndicator();
         finish();
     }
 
     /**
-     * Despite its name, this shows no dialog. It queues the launch of the next screen after
-     * splashDelay. The runnable is kept in a field so onBackPressed can remove it. handler must
-     * already exist, so onCreate creates it first.
+     * Queues the launch of the next screen after splashDelay. The runnable is kept in a field so
+     * onBackPressed can remove it. handler must already exist, so onCreate creates it first.
      */
-    void showPermissionDialog() {
+    void queueMainScreenLaunch() {
         launchRunnable = new Runnable() {
             @Override
             public void run() {
                 startActivity(new Intent(SplashActivity.this, MainActivity.class));
-                requestPhoneStatePermission();
+                hideLoadingIndicator();
                 finish();
             }
         };
@@ -111,19 +110,18 @@ public class SplashActivity extends PermissionActivity {
 
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
 
-        // Created before either branch below can call showPermissionDialog.
+        // Created before either branch below can call queueMainScreenLaunch.
         handler = new Handler();
         FlashUtils.getInstance().initPrefs(getActivity());
 
-        // Only shows the loading indicator; requestPhoneStatePermission hides it again. Neither
-        // one asks for a permission.
-        requestCameraPermission();
+        // hideLoadingIndicator hides it again when the next screen opens.
+        showLoadingIndicator();
 
         // Below Marshmallow, permissions are granted at install time, so the delayed launch starts
         // straight away.
         if (FlashUtils.getInstance().isBelowMarshmallow()) {
             try {
-                showPermissionDialog();
+                queueMainScreenLaunch();
             }
             catch (NoSuchMethodError e) {
                 e.printStackTrace();
@@ -146,12 +144,10 @@ public class SplashActivity extends PermissionActivity {
             // If the permissions are already granted, use the same delayed launch. Otherwise
             // checkPermissions takes over, and onPermissionsGranted continues once they are
             // granted.
-            boolean hasPermissionsGranted = hasRequiredPermissions();
-
             try {
-                if (hasPermissionsGranted) {
+                if (hasRequiredPermissions()) {
 
-                    showPermissionDialog();
+                    queueMainScreenLaunch();
                 }
                 else {
                     checkPermissions(coordinatorLayout);
@@ -179,13 +175,13 @@ public class SplashActivity extends PermissionActivity {
     }
 
     @SuppressLint("WrongConstant")
-    void requestCameraPermission() {
+    void showLoadingIndicator() {
         findViewById(R.id.avloadingIndicatorView).setVisibility(View.VISIBLE);
 
     }
 
     @SuppressLint("WrongConstant")
-    void requestPhoneStatePermission() {
+    void hideLoadingIndicator() {
         findViewById(R.id.avloadingIndicatorView).setVisibility(View.GONE);
 
     }
