@@ -34,7 +34,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
     private boolean withinTimeWindow = false;
     private DatabaseHelper dbHelper;
     private SharedPreferences prefs;
-    Date startTime, endTime, currentDate;;
+    Date startTime, endTime, currentDate;
     SimpleDateFormat timeFormat;
     private String currentTimeText;
 
@@ -52,22 +52,21 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
 
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
             startTime = sdf.parse(prefs.getString("TIME_FROM",""));
-            endTime = sdf.parse(prefs.getString("TIME_TO",""));;
+            endTime = sdf.parse(prefs.getString("TIME_TO",""));
             currentDate = sdf.parse(currentTimeText);
 
             long difference = endTime.getTime() - currentDate.getTime();
-            long diffFromCurrentTime = currentDate.getTime() - startTime.getTime();
+            long diffFromStart = currentDate.getTime() - startTime.getTime();
 
-            System.out.println("Difference: From Current: " + (int) (diffFromCurrentTime / (60 * 1000)));
+            int minutesFromStart = (int) (diffFromStart / (60 * 1000));
+            System.out.println("Difference: From Current: " + minutesFromStart);
 
-            int daysInminutes = (int) (difference / (60 * 1000));
-
-            int minutesFromCurrentTime = (int) (diffFromCurrentTime / (60 * 1000));
+            int minutesToEnd = (int) (difference / (60 * 1000));
 
             // A window within one day holds from its start to its end; one that runs past midnight
             // holds unless now is both before its start and after its end.
-            if (startTime.before(endTime) ? (minutesFromCurrentTime < 0 || daysInminutes < 0)
-                    : (minutesFromCurrentTime < 0 && daysInminutes < 0))
+            if (startTime.before(endTime) ? (minutesFromStart < 0 || minutesToEnd < 0)
+                    : (minutesFromStart < 0 && minutesToEnd < 0))
             {
                 withinTimeWindow = false;
             }
@@ -128,10 +127,10 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
      * isRingerAllowed is called here only for its side effect: it clears the call-off flag when
      * the mode is enabled.
      */
-    private boolean isScreenOffOrLocked(Context context) {
-        boolean isAllowed = FlashUtils.getInstance().getBoolean(context.getString(R.string.SCREEN_OFF_ON), false, context);
+    private boolean isScreenStateAllowed(Context context) {
+        boolean screenOffOnly = FlashUtils.getInstance().getBoolean(context.getString(R.string.SCREEN_OFF_ON), false, context);
         KeyguardManager kgm = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        if (kgm.inKeyguardRestrictedInputMode() || !isAllowed) {
+        if (kgm.inKeyguardRestrictedInputMode() || !screenOffOnly) {
             // Device is locked or the screen-off option is disabled
             isRingerAllowed();
             return true;
@@ -189,7 +188,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
                             }
                             // The ringer check runs only after this check, so its side effect can
                             // happen twice in one ring.
-                            if (isScreenOffOrLocked(context)) {
+                            if (isScreenStateAllowed(context)) {
                                 if (isRingerAllowed()) {
                                     if (FlashUtils.getInstance().isBelowMarshmallow()) {
                                           FlashUtils.getInstance().startBlinkFlashService(TestMode.CALL.name(), context, CameraBlinkFlashServices.class.getSimpleName());

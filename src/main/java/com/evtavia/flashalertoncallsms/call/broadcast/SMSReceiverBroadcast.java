@@ -47,16 +47,16 @@ public class SMSReceiverBroadcast extends BroadcastReceiver
             currentDate = sdf.parse(currentTimeText);
 
             long difference = endTime.getTime() - currentDate.getTime();
-            long diffFromCurrentTime = currentDate.getTime() - startTime.getTime();
-            int minutesFromCurrentTime = (int) (diffFromCurrentTime / (60 * 1000));
-            System.out.println("Difference: From Current: " + minutesFromCurrentTime);
+            long diffFromStart = currentDate.getTime() - startTime.getTime();
+            int minutesFromStart = (int) (diffFromStart / (60 * 1000));
+            System.out.println("Difference: From Current: " + minutesFromStart);
 
-            int daysInminutes = (int) (difference / (60 * 1000));
+            int minutesToEnd = (int) (difference / (60 * 1000));
 
             // A window within one day holds from its start to its end; one that runs past midnight
             // holds unless now is both before its start and after its end.
-            if (startTime.before(endTime) ? (minutesFromCurrentTime < 0 || daysInminutes < 0)
-                    : (minutesFromCurrentTime < 0 && daysInminutes < 0)) {
+            if (startTime.before(endTime) ? (minutesFromStart < 0 || minutesToEnd < 0)
+                    : (minutesFromStart < 0 && minutesToEnd < 0)) {
                 withinTimeWindow = false;
             } else {
                 withinTimeWindow = true;
@@ -69,13 +69,13 @@ public class SMSReceiverBroadcast extends BroadcastReceiver
 
 
     @SuppressLint("WrongConstant")
-    private boolean isScreenLocked(Context context) {
-        boolean isAllowed = FlashUtils.getInstance().getBoolean(context.getString(R.string.SCREEN_OFF_ON), false, context);
+    private boolean isScreenStateAllowed(Context context) {
+        boolean screenOffOnly = FlashUtils.getInstance().getBoolean(context.getString(R.string.SCREEN_OFF_ON), false, context);
         KeyguardManager kgm = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 
         // This is also true when the screen-off option is disabled, not only when the device is
         // locked.
-        return kgm.inKeyguardRestrictedInputMode() || !isAllowed;
+        return kgm.inKeyguardRestrictedInputMode() || !screenOffOnly;
     }
 
     @SuppressLint("WrongConstant")
@@ -138,7 +138,7 @@ public class SMSReceiverBroadcast extends BroadcastReceiver
             if (powerOnSMS && isSMSAllowed)
             {
 
-                if (isScreenLocked(context))
+                if (isScreenStateAllowed(context))
                 {
                     if (isRingerAllowed(context))
                     {
