@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Looper;
 
 import com.evtavia.flashalertoncallsms.R;
 import com.evtavia.flashalertoncallsms.call.Utils.FlashUtils;
@@ -57,7 +58,9 @@ public class CameraBlinkFlashServicesTest {
         @Implementation
         @Override
         protected void release() {
-            events.add("released");
+            // A camera from an earlier test may be finalized, and so released, on the finalizer
+            // thread during this one; only releases on the test's own thread count.
+            if (Looper.getMainLooper().isCurrentThread()) events.add("released");
             super.release();
         }
     }
