@@ -79,7 +79,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
     private SharedPreferences.Editor prefEditor;
     private Handler handler = new Handler();
     private Dialog defaultDialog,lockedDialog;
-    private DatabaseHelper flashController;
+    private DatabaseHelper databaseHelper;
     private boolean flashStartPending = false;
     private boolean flashEndPending = false;
     private boolean pickerChanged = false;
@@ -154,7 +154,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
         // When never saved, normal, vibrate, SMS and call alerts count as on, while silent,
         // screen-off and the timer count as off.
         boolean checkNormalMode = FlashUtils.getInstance().getBoolean(getString(R.string.pref_normal_mode_key), true, getActivity());
-        boolean checkViabrateMode = FlashUtils.getInstance().getBoolean(getString(R.string.pref_vibrate_key), true, getActivity());
+        boolean checkVibrateMode = FlashUtils.getInstance().getBoolean(getString(R.string.pref_vibrate_key), true, getActivity());
         boolean checkSilentMode = FlashUtils.getInstance().getBoolean(getString(R.string.pref_silent_key), false, getActivity());
         boolean checkSmsMode = FlashUtils.getInstance().getBoolean(getString(R.string.pref_sms_key), true, getActivity());
         boolean checkCallMode = FlashUtils.getInstance().getBoolean(getString(R.string.pref_call_mode_key), true, getActivity());
@@ -193,7 +193,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
             views.normalImage.setImageDrawable(null);
             views.normalImage.setImageResource(R.drawable.normal_disable);
         }
-        if (checkViabrateMode) {
+        if (checkVibrateMode) {
             views.vibrateSwitch.setChecked(true);
             views.vibrateSwitch.setTextColor(ContextCompat.getColor(getActivity(), R.color.checkBox_text));
             views.vibrateText.setTextColor(getResources().getColor(R.color.white));
@@ -347,15 +347,15 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
         final TextView thresholdText;
         AlertDialog dialog = new AlertDialog.Builder(this).create();
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View dialogVIew = inflater.inflate(R.layout.battery_dialoug,
+        View dialogView = inflater.inflate(R.layout.battery_dialoug,
                 (ViewGroup) findViewById(R.id.sms_dialog_root_element));
-        dialogVIew.setMinimumWidth(100);
-        dialog.setView(dialogVIew);
+        dialogView.setMinimumWidth(100);
+        dialog.setView(dialogView);
         // Shown first so the findViewById calls below can find the inflated views.
         dialog.show();
 
 
-        SeekBar threshdoldSeekBar = (SeekBar) dialog.findViewById(R.id.battery_threshdold_seekbar);
+        SeekBar thresholdSeekBar = (SeekBar) dialog.findViewById(R.id.battery_threshdold_seekbar);
         TextView saveButton = (TextView) dialog.findViewById(R.id.save_battery_dialoug);
         TextView cancelButton = (TextView) dialog.findViewById(R.id.batterycancel);
         thresholdText = (TextView) dialog.findViewById(R.id.battery_threshdold_txt);
@@ -363,8 +363,8 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
         // screen label.
         int batteryValue = FlashUtils.getInstance().getInt(getString(R.string.pref_battery_percent), 15, getActivity());
         thresholdText.setText(String.valueOf(batteryValue) + " %");
-        threshdoldSeekBar.setProgress(batteryValue);
-        threshdoldSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        thresholdSeekBar.setProgress(batteryValue);
+        thresholdSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Every move is saved immediately and mirrored on the main screen. Cancel only
@@ -404,10 +404,10 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
         final TextView onTimeSMSText,offTimeSMSText,flashTimesText;
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View dialogVIew = inflater.inflate(R.layout.incomingsms_dialog,
+        View dialogView = inflater.inflate(R.layout.incomingsms_dialog,
                 (ViewGroup) findViewById(R.id.sms_dialog_root_element));
-        dialogVIew.setMinimumWidth(100);
-        dialog.setView(dialogVIew);
+        dialogView.setMinimumWidth(100);
+        dialog.setView(dialogView);
         // The dialog is shown before the lookups below because an AlertDialog builds its content
         // on first show. Called earlier, findViewById would return null.
         dialog.show();
@@ -430,10 +430,10 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
         onTimeSMSText.setText(String.valueOf(SMSOnTime) + " ms");
         offTimeSMSText.setText(String.valueOf(SMSOffTime) + " ms");
 
-        int flashsmsTimes=FlashUtils.getInstance().getInt(getString(R.string.flash_per_sms_key), 3, getActivity());
-        flashTimesSeekbar.setProgress(flashsmsTimes);
+        int flashSmsTimes=FlashUtils.getInstance().getInt(getString(R.string.flash_per_sms_key), 3, getActivity());
+        flashTimesSeekbar.setProgress(flashSmsTimes);
         // The number and label are joined with no space, e.g. 3 → "3Time(s)".
-        flashTimesText.setText(String.valueOf(flashsmsTimes + "Time(s)"));
+        flashTimesText.setText(String.valueOf(flashSmsTimes + "Time(s)"));
 
         onTimeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
@@ -550,10 +550,10 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
         //Creating and initialising the dialog object and inflating the incomingCall Dialogue into it
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View currentDialogueView = inflater.inflate(R.layout.incomingcall_dialog,
+        View dialogView = inflater.inflate(R.layout.incomingcall_dialog,
                 (ViewGroup) findViewById(R.id.your_dialog_root_element));
-        currentDialogueView.setMinimumWidth(100);
-        dialog.setView(currentDialogueView);
+        dialogView.setMinimumWidth(100);
+        dialog.setView(dialogView);
         // Must stay before the findViewById calls below; the content exists only once the dialog
         // has been shown.
         dialog.show();
@@ -678,17 +678,17 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
 
         privacyWebView.loadUrl("https://privacy.example/notes/privacy-policy");
 
-        android.support.v7.app.AlertDialog privacyAlertDialoug = new android.support.v7.app.AlertDialog.Builder(this).create();
+        android.support.v7.app.AlertDialog privacyAlertDialog = new android.support.v7.app.AlertDialog.Builder(this).create();
         // The dialog can also be closed with back or an outside tap, not only with Close.
-        privacyAlertDialoug.setCancelable(true);
-        privacyAlertDialoug.setView(privacyWebView);
-        privacyAlertDialoug.setButton(DialogInterface.BUTTON_POSITIVE, "Close", new DialogInterface.OnClickListener() {
+        privacyAlertDialog.setCancelable(true);
+        privacyAlertDialog.setView(privacyWebView);
+        privacyAlertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Close", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        privacyAlertDialoug.show();
+        privacyAlertDialog.show();
     }
 
     /**
@@ -900,15 +900,15 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
                         }
                     });
                     LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-                    View dialogVIew = inflater.inflate(R.layout.whenlocked_dialoug,
+                    View dialogView = inflater.inflate(R.layout.whenlocked_dialoug,
                             (ViewGroup) findViewById(R.id.locked_dialog_root_element));
-                    dialogVIew.setMinimumWidth(100);
-                    dialog.setView(dialogVIew);
+                    dialogView.setMinimumWidth(100);
+                    dialog.setView(dialogView);
                     // Shown before the button lookups for the same reason as the other dialogs:
                     // the views exist only after show.
                     dialog.show();
 
-                    final TextView cancelButtin = (TextView) dialog.findViewById(R.id.locked_cancel);
+                    final TextView cancelButton = (TextView) dialog.findViewById(R.id.locked_cancel);
                     TextView saveButton = (TextView) dialog.findViewById(R.id.save_locked);
                     saveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -921,7 +921,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
                         }
                     });
 
-                    cancelButtin.setOnClickListener(new View.OnClickListener() {
+                    cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
@@ -1087,7 +1087,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
                 .writeDebugLogs()
                 .build();
         ImageLoader.getInstance().init(config);
-        flashController = new DatabaseHelper(this);
+        databaseHelper = new DatabaseHelper(this);
 
         // 8 is View.GONE, so the other-apps section is hidden on API level 14 and below.
         if (Build.VERSION.SDK_INT <= 14) {
@@ -1141,13 +1141,13 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu MainActivityMenu)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater().inflate(R.menu.main, MainActivityMenu);
+        getMenuInflater().inflate(R.menu.main, menu);
         // The switch lives in the action view of the use_total menu item, so it exists only after
         // the menu has been inflated.
         totalUseSwitch = (SwitchCompat)
-                MainActivityMenu.findItem(R.id.use_total).getActionView().findViewById(R.id.cb_totally_use);
+                menu.findItem(R.id.use_total).getActionView().findViewById(R.id.cb_totally_use);
         totalUseSwitch.setChecked(FlashUtils.getInstance().getBoolean(getString(R.string.pref_power_key), true, getActivity()));
         totalUseSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
