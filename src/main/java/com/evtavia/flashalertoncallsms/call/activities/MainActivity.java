@@ -51,6 +51,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.evtavia.flashalertoncallsms.R;
+import com.evtavia.flashalertoncallsms.call.Utils.AppConfig;
 import com.evtavia.flashalertoncallsms.call.Utils.FlashUtils;
 import com.evtavia.flashalertoncallsms.call.Utils.TestMode;
 import com.evtavia.flashalertoncallsms.call.database.DatabaseHelper;
@@ -92,7 +93,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
 
         // An unset status counts as enabled here. Otherwise an alert asks the user to enable
         // notifications first, and its button only closes it.
-        if (FlashUtils.getInstance().getBoolean(getString(R.string.pref_notification_apps_status), true, getActivity())==true) {
+        if (FlashUtils.getInstance().getBoolean(getString(R.string.pref_notification_apps_status), true, getActivity())) {
             startActivity(new Intent(getActivity(), NotificationsAppsActivity.class));
         }
         else {
@@ -144,9 +145,9 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
         // fragmentFrame must already be looked up, which is why onCreate assigns it before calling
         // restoreSettings.
         fragmentFrame.setVisibility(View.GONE);
-        // Mode 0 is Context.MODE_PRIVATE. prefs and prefEditor are assigned only here, so the time
-        // picker and the call and SMS dialogs depend on restoreSettings having run first.
-        this.prefs = getSharedPreferences("FlashOnCall", 0);
+        // prefs and prefEditor are assigned only here, so the time picker and the call and SMS
+        // dialogs depend on restoreSettings having run first.
+        this.prefs = getSharedPreferences("FlashOnCall", MODE_PRIVATE);
         this.prefEditor = this.prefs.edit();
         boolean isNotificationAppsActivated;
 
@@ -430,10 +431,10 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
         onTimeSMSText.setText(String.valueOf(SMSOnTime) + " ms");
         offTimeSMSText.setText(String.valueOf(SMSOffTime) + " ms");
 
-        int flashSmsTimes=FlashUtils.getInstance().getInt(getString(R.string.flash_per_sms_key), 3, getActivity());
+        int flashSmsTimes=FlashUtils.getInstance().getInt(getString(R.string.flash_per_sms_key), AppConfig.getInstance().DEFAULT_SMS_BLINK_COUNT, getActivity());
         flashTimesSeekbar.setProgress(flashSmsTimes);
         // The number and label are joined with no space, e.g. 3 → "3Time(s)".
-        flashTimesText.setText(String.valueOf(flashSmsTimes + "Time(s)"));
+        flashTimesText.setText(flashSmsTimes + "Time(s)");
 
         onTimeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
@@ -527,7 +528,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
 
                 // Progress is stored as is, including 0. The count falls back to 3 when unset.
                 FlashUtils.getInstance().putInt(getString(R.string.flash_per_sms_key),progress, getActivity());
-                flashTimesText.setText(String.valueOf(progress + "Time(s)"));
+                flashTimesText.setText(progress + "Time(s)");
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -665,14 +666,14 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
         privacyWebView.clearCache(true);
         privacyWebView.getSettings().setJavaScriptEnabled(true);
         final Activity activity = this;
-        // A load error shows the WebView's description in a short toast, since 0 is
-        // Toast.LENGTH_SHORT. The dialog is still shown.
+        // A load error shows the WebView's description in a short toast. The dialog is still
+        // shown.
         privacyWebView.setWebViewClient(new WebViewClient() {
             @Override
             @SuppressLint("WrongConstant")
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 // Handle the error
-                Toast.makeText(activity, description, 0).show();
+                Toast.makeText(activity, description, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -701,9 +702,8 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
         String minuteText;
 
         pickerChanged = true;
-        pickerChanged = true;
         //Convert to 12-hour text and save values according to "from" and "to" of time layouts
-        if (isStartTime== true)
+        if (isStartTime)
         {
             // The label is the "h:mm a" text the receivers compare, e.g. 15:05 → "3:05 PM" and
             // 12:30 → "12:30 PM"; the hour of the day is saved for the picker to reopen at.
@@ -979,7 +979,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
                             Uri.parse(
                                     "https://play.google.com/store/apps/details?id=com.example.flashoncallsms")));
                 } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent("android.intent.action.VIEW",
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse(
                                     "https://play.google.com/store/apps/details?id=com.example.flashoncallsms")));
                 }
@@ -995,7 +995,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
                             Uri.parse(
                                     "https://play.google.com/store/apps/developer?id=Example+Developer")));
                 } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent("android.intent.action.VIEW",
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse(
                                     "https://play.google.com/store/apps/developer?id=Example+Developer")));
                 }
@@ -1023,8 +1023,7 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
                 break;
             }
             case R.id.privacy: {
-                // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-                NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService("connectivity"))
+                NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE))
                         .getActiveNetworkInfo();
                 // With no active network a toast is shown. Only a CONNECTED network opens the
                 // policy; any other state, such as connecting, does nothing and shows no message.
@@ -1054,7 +1053,6 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
         // The layout must be set before MainViews is built, since its constructor looks up every
         // view by id in this layout.
         setContentView(R.layout.main_layout);
-        getActivity().getWindow();
         views = new MainViews();
 
         views.notificationAppsLayout.setOnClickListener(this);
@@ -1089,12 +1087,11 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
         ImageLoader.getInstance().init(config);
         databaseHelper = new DatabaseHelper(this);
 
-        // 8 is View.GONE, so the other-apps section is hidden on API level 14 and below.
-        if (Build.VERSION.SDK_INT <= 14) {
-            views.otherAppsLayout.setVisibility(8);
+        // The other-apps section is hidden on API level 14 and below.
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            views.otherAppsLayout.setVisibility(View.GONE);
         }
-        bannerAdView = (AdView) findViewById(R.id.ad_view1);
-        this.bannerAdView = (AdView) findViewById(R.id.ad_view1);
+        bannerAdView = findViewById(R.id.ad_view1);
         // The banner is requested only with a network and hidden without one. Exceptions from the
         // request are printed and swallowed so onCreate still goes on to set up the interstitial.
         if (isNetworkAvailable()){
