@@ -67,7 +67,7 @@ public class CameraDialogFragment extends Fragment {
         prefsEditor = prefs.edit();
 
         final SeekBar onSeekBar = (SeekBar) v.findViewById(R.id.flash_on_time_seekbar);
-        final SeekBar offseekbar = (SeekBar) v.findViewById(R.id.flash_off_time_seekbar);
+        final SeekBar offSeekBar = (SeekBar) v.findViewById(R.id.flash_off_time_seekbar);
         TextView dialogSaveTxt = (TextView) v.findViewById(R.id.save_dialoug);
         Button dialogTest = (Button) v.findViewById(R.id.test_dialoug);
         final TextView flashontimetxtview = (TextView) v.findViewById(R.id.flash_on_time_ms);
@@ -79,7 +79,7 @@ public class CameraDialogFragment extends Fragment {
         int offTime = prefs.getInt("mypref_off_time", 200);
 
         onSeekBar.setProgress(onTime / 100);
-        offseekbar.setProgress(offTime / 100);
+        offSeekBar.setProgress(offTime / 100);
         flashontimetxtview.setText(String.valueOf(onTime) + " ms");
         flashofftimetxtview.setText(String.valueOf(offTime) + " ms");
 
@@ -124,7 +124,7 @@ public class CameraDialogFragment extends Fragment {
 
             }
         });
-        offseekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        offSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 

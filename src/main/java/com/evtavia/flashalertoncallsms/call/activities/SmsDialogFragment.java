@@ -76,11 +76,11 @@ public class SmsDialogFragment extends Fragment {
         prefsEditor = prefs.edit();
 
         final SeekBar onSeekBar = (SeekBar) v.findViewById(R.id.sms_on_time_seekbar);
-        final SeekBar offseekbar = (SeekBar) v.findViewById(R.id.sms_off_time_seekbar);
-        final SeekBar flashtimeseekbar = (SeekBar) v.findViewById(R.id.flash_times_sms_seekbr);
+        final SeekBar offSeekBar = (SeekBar) v.findViewById(R.id.sms_off_time_seekbar);
+        final SeekBar flashTimesSeekBar = (SeekBar) v.findViewById(R.id.flash_times_sms_seekbr);
         TextView dialogSaveTxt = (TextView) v.findViewById(R.id.save_sms_dialoug);
         Button dialogTest = (Button) v.findViewById(R.id.test_sms_dialoug);
-        final TextView flashfimetxtview = (TextView) v.findViewById(R.id.flashtimes_txtview);
+        final TextView flashTimesText = (TextView) v.findViewById(R.id.flashtimes_txtview);
         final TextView flashontimetxtview = (TextView) v.findViewById(R.id.on_time_sms_txtview);
         final TextView flashofftimetxtview = (TextView) v.findViewById(R.id.off_time_sms_num);
 
@@ -89,17 +89,16 @@ public class SmsDialogFragment extends Fragment {
         int offTime = prefs.getInt("mypref_sms_off_time", 200);
 
         onSeekBar.setProgress(onTime / 100);
-        offseekbar.setProgress(offTime / 100);
+        offSeekBar.setProgress(offTime / 100);
         flashontimetxtview.setText(String.valueOf(onTime) + " ms");
         flashofftimetxtview.setText(String.valueOf(offTime) + " ms");
 
         // When no count is stored, AppConfig's flasherCount is the default.
         int flashTimes = FlashUtils.getInstance().getInt(getString(R.string.flash_per_sms_key),
                 AppConfig.getInstance().flasherCount, getActivity());
-        flashtimeseekbar.setProgress(flashTimes);
-        // The number and text are joined before valueOf, giving for example "3Time(s)" with no
-        // space.
-        flashfimetxtview.setText(String.valueOf(flashTimes + "Time(s)"));
+        flashTimesSeekBar.setProgress(flashTimes);
+        // The number and text are joined with no space, giving for example "3Time(s)".
+        flashTimesText.setText(flashTimes + "Time(s)");
 
         onSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -134,7 +133,7 @@ public class SmsDialogFragment extends Fragment {
 
             }
         });
-        offseekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        offSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
@@ -192,7 +191,7 @@ public class SmsDialogFragment extends Fragment {
             }
         });
 
-        flashtimeseekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        flashTimesSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
@@ -200,7 +199,7 @@ public class SmsDialogFragment extends Fragment {
                 // included.
                 FlashUtils.getInstance().putInt(getContext().getString(R.string.flash_per_sms_key),
                         progress, getActivity());
-                flashfimetxtview.setText(String.valueOf(progress + "Time(s)"));
+                flashTimesText.setText(progress + "Time(s)");
             }
 
             @Override
