@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.evtavia.flashalertoncallsms.R;
 import com.evtavia.flashalertoncallsms.call.Utils.AppConfig;
 import com.evtavia.flashalertoncallsms.call.Utils.FlashUtils;
+import com.evtavia.flashalertoncallsms.call.Utils.TestMode;
 
 /**
  * Blinks the first camera's torch through camera2 blinkCount times on its own thread, then stops
@@ -47,12 +48,12 @@ public class Camera2BlinkFlashService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flag, int startId) {
-        prefs = getApplicationContext().getSharedPreferences("FlashOnCall", 0);
+        prefs = getApplicationContext().getSharedPreferences("FlashOnCall", MODE_PRIVATE);
         callMode = false;
         try {
             // The feature type extra names a TestMode constant. A missing extra or unknown name
             // throws, so no blinking starts.
-            switch (com.evtavia.flashalertoncallsms.call.Utils.TestMode.valueOf(intent.getExtras().getString(getString(R.string.feature_type)))) {
+            switch (TestMode.valueOf(intent.getExtras().getString(getString(R.string.feature_type)))) {
                 case CALL:
                     callMode = true;
                     blinkCount = FlashUtils.getInstance().getInt(getString(R.string.pref_flash_amount_key), AppConfig.getInstance().DEFAULT_CALL_BLINK_COUNT, getApplicationContext());

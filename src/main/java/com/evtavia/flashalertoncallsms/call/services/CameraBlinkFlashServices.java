@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.evtavia.flashalertoncallsms.R;
 import com.evtavia.flashalertoncallsms.call.Utils.AppConfig;
 import com.evtavia.flashalertoncallsms.call.Utils.FlashUtils;
+import com.evtavia.flashalertoncallsms.call.Utils.TestMode;
 
 /**
  * Blinks the flash through the legacy Camera API by toggling torch flash mode on an AsyncTask
@@ -44,11 +45,11 @@ public class CameraBlinkFlashServices extends Service {
     @SuppressLint("WrongConstant")
     @Override
     public int onStartCommand(Intent intent, int flag, int startId) {
-        prefs = getApplicationContext().getSharedPreferences("FlashOnCall", 0);
+        prefs = getApplicationContext().getSharedPreferences("FlashOnCall", MODE_PRIVATE);
         callMode = false;
         try {
             // A missing extra or unknown TestMode name throws before any camera is opened.
-            switch (com.evtavia.flashalertoncallsms.call.Utils.TestMode.valueOf(intent.getExtras().getString(getString(R.string.feature_type)))) {
+            switch (TestMode.valueOf(intent.getExtras().getString(getString(R.string.feature_type)))) {
                 case CALL:
                     callMode = true;
                     blinkCount = FlashUtils.getInstance().getInt(getString(R.string.pref_flash_amount_key), AppConfig.getInstance().DEFAULT_CALL_BLINK_COUNT, getApplicationContext());
@@ -134,9 +135,8 @@ public class CameraBlinkFlashServices extends Service {
         // 400 ms per blink.
         toggleTorch();
         try {
-            Thread.currentThread().sleep(onTime);
+            Thread.sleep(onTime);
         } catch (InterruptedException e) {
-            e.printStackTrace();
             Log.e("Interrupt 1", e.toString());
             // This restores the interrupt flag and returns before the next toggle.
             Thread.currentThread().interrupt();
@@ -145,9 +145,8 @@ public class CameraBlinkFlashServices extends Service {
         }
         toggleTorch();
         try {
-            Thread.currentThread().sleep(offTime);
+            Thread.sleep(offTime);
         } catch (InterruptedException e) {
-            e.printStackTrace();
             Log.e("Interrupt 2", e.toString());
             Thread.currentThread().interrupt();
             e.printStackTrace();
