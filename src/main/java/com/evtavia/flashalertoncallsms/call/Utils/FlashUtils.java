@@ -73,7 +73,7 @@ public class FlashUtils {
     public boolean isServiceRunning(Context context, String serviceClassName) {
         boolean running = false;
         try {
-            serviceClassName = context.getPackageName().toString() + ".services." + serviceClassName;
+            serviceClassName = context.getPackageName() + ".services." + serviceClassName;
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // Integer.MAX_VALUE asks for every running service, so no match is lost to the result
             // limit.

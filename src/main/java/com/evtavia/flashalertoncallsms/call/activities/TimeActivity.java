@@ -217,8 +217,8 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
                             // The clicked position indexes storedAlerts, so the adapter's list and
                             // storedAlerts must stay in the same order. Only the id is needed for
                             // the delete.
-                            AlertSchedule saveSchedule = storedAlerts.get(position);
-                            alertStore.deleteTimeDate(new AlertSchedule(saveSchedule.getId()));
+                            AlertSchedule storedSchedule = storedAlerts.get(position);
+                            alertStore.deleteTimeDate(new AlertSchedule(storedSchedule.getId()));
                             startActivity(new Intent(getIntent()));
                             finish();
                         }
@@ -301,10 +301,10 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
             // the flags are reset and the activity restarts so the new entry is listed.
             if (timeFromSet && timeToSet && dateFromSet && dateToSet) {
 
-                AlertSchedule timeDateArray = new AlertSchedule(prefs.getString("TIME_FROM", ""), prefs.getString("TIME_TO", ""),
+                AlertSchedule schedule = new AlertSchedule(prefs.getString("TIME_FROM", ""), prefs.getString("TIME_TO", ""),
                         prefs.getString("DATE_FROM", ""), prefs.getString("DATE_TO", ""));
 
-                alertStore.insertTimeDate(timeDateArray);
+                alertStore.insertTimeDate(schedule);
 
                 adapter.notifyDataSetChanged();
 
@@ -334,10 +334,10 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
                     getResources().getColor(R.color.main_light_dark) + "'>" + dateToText + "</font>"));
 
             if (timeFromSet && timeToSet && dateFromSet && dateToSet) {
-                AlertSchedule timeDateArray = new AlertSchedule(prefs.getString("TIME_FROM", ""), prefs.getString("TIME_TO", ""),
+                AlertSchedule schedule = new AlertSchedule(prefs.getString("TIME_FROM", ""), prefs.getString("TIME_TO", ""),
                         prefs.getString("DATE_FROM", ""), prefs.getString("DATE_TO", ""));
 
-                alertStore.insertTimeDate(timeDateArray);
+                alertStore.insertTimeDate(schedule);
 
                 adapter.notifyDataSetChanged();
 
@@ -415,10 +415,10 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
                     getResources().getColor(R.color.main_light_dark) + "'>" + timeFromText + "</font>"));
 
             if (timeFromSet && timeToSet && dateFromSet && dateToSet) {
-                AlertSchedule timeDateArray = new AlertSchedule(prefs.getString("TIME_FROM", ""), prefs.getString("TIME_TO", ""),
+                AlertSchedule schedule = new AlertSchedule(prefs.getString("TIME_FROM", ""), prefs.getString("TIME_TO", ""),
                         prefs.getString("DATE_FROM", ""), prefs.getString("DATE_TO", ""));
 
-                alertStore.insertTimeDate(timeDateArray);
+                alertStore.insertTimeDate(schedule);
 
 
                 adapter.notifyDataSetChanged();
@@ -449,10 +449,10 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
                     getResources().getColor(R.color.main_light_dark) + "'>" + timeToText + "</font>"));
 
             if (timeFromSet && timeToSet && dateFromSet && dateToSet) {
-                AlertSchedule timeDateArray = new AlertSchedule(prefs.getString("TIME_FROM", ""), prefs.getString("TIME_TO", ""),
+                AlertSchedule schedule = new AlertSchedule(prefs.getString("TIME_FROM", ""), prefs.getString("TIME_TO", ""),
                         prefs.getString("DATE_FROM", ""), prefs.getString("DATE_TO", ""));
 
-                alertStore.insertTimeDate(timeDateArray);
+                alertStore.insertTimeDate(schedule);
 
 
                 adapter.notifyDataSetChanged();
@@ -578,12 +578,12 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
         // Tries the store app through the market scheme first, then falls back to the web listing
         // if no app handles it.
         if (id == R.id.like_btn) {
-            String playStoreLink = getPackageName().toString();
+            String packageName = getPackageName();
             try {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + playStoreLink)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
             }
             catch (ActivityNotFoundException anfe) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + playStoreLink)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
             }
             return true;
         }
