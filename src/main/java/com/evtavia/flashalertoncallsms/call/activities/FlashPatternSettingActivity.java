@@ -117,19 +117,19 @@ public class FlashPatternSettingActivity extends AppCompatActivity implements Vi
         testButton.setEnabled(false);
 
         if (testing) {
-            BroadcastSender.send(this.getApplicationContext(), "com.latestnewappzone.autoflashoncallsms.off");
+            BroadcastSender.send(this.getApplicationContext(), FlashService.ACTION_OFF);
         } else {
-            String prefix = null;
+            String action = null;
 
             switch (tabLayout.getSelectedTabPosition()) {
-                case 0 : prefix = "com.latestnewappzone.autoflashoncallsms.ringing"; break;
-                case 1 : prefix = "com.latestnewappzone.autoflashoncallsms.comingmsg";
+                case 0 : action = FlashService.ACTION_RINGING; break;
+                case 1 : action = FlashService.ACTION_MESSAGE;
                     // The ad is shown only when testing the message tab.
                     showInterstitialOrLoad();
                     break;
             }
 
-            BroadcastSender.send(this.getApplicationContext(), prefix);
+            BroadcastSender.send(this.getApplicationContext(), action);
         }
     }
 
@@ -146,7 +146,7 @@ public class FlashPatternSettingActivity extends AppCompatActivity implements Vi
         @Override
         public void onActionReceived(String action) {
             // An off action while testing resets the button without waiting for the stop callback.
-            if ("com.latestnewappzone.autoflashoncallsms.off".equals(action) && testing) {
+            if (FlashService.ACTION_OFF.equals(action) && testing) {
                 runOnUiThread(new RestoreTestRunnable());
             }
         }
@@ -229,7 +229,7 @@ public class FlashPatternSettingActivity extends AppCompatActivity implements Vi
 
         // Stops any running test before the listener is removed, so a paused screen is not left
         // flashing.
-        BroadcastSender.send(getApplicationContext(), "com.latestnewappzone.autoflashoncallsms.off");
+        BroadcastSender.send(getApplicationContext(), FlashService.ACTION_OFF);
         FlashService.removeListener(flashListener);
     }
 
@@ -240,6 +240,6 @@ public class FlashPatternSettingActivity extends AppCompatActivity implements Vi
         // The listener is added before the off broadcast, so a stop caused by it can still reset
         // the button.
         FlashService.addListener(flashListener);
-        BroadcastSender.send(getApplicationContext(), "com.latestnewappzone.autoflashoncallsms.off");
+        BroadcastSender.send(getApplicationContext(), FlashService.ACTION_OFF);
     }
 }
