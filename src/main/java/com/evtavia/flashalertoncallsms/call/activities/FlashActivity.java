@@ -252,7 +252,7 @@ public class FlashActivity extends Activity implements SurfaceHolder.Callback {
 
 		// getMethod finds only public methods. If the lookup or call fails, the exception is
 		// printed and startup continues.
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			camera = Camera.open();
 		}

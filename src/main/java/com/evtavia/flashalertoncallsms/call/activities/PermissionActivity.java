@@ -78,14 +78,14 @@ public class PermissionActivity extends AppCompatActivity implements ItemsCallba
      * required permissions itself.
      */
     private void showPermissionDialog() {
-        AlertDialog altD = new AlertDialog.Builder(
+        AlertDialog alertDialog = new AlertDialog.Builder(
                 new ContextThemeWrapper(PermissionActivity.this, R.style.AlertDialogCustom)).create();
-        altD.setTitle("Alert");
-        altD.setCancelable(false);
+        alertDialog.setTitle("Alert");
+        alertDialog.setCancelable(false);
 
-        altD.setIcon(R.mipmap.myalert);
-        altD.setMessage("App needs to access Permissions.");
-        altD.setButton(DialogInterface.BUTTON_NEGATIVE, "DON'T ALLOW", new DialogInterface.OnClickListener() {
+        alertDialog.setIcon(R.mipmap.myalert);
+        alertDialog.setMessage("App needs to access Permissions.");
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "DON'T ALLOW", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -93,7 +93,7 @@ public class PermissionActivity extends AppCompatActivity implements ItemsCallba
             }
         });
 
-        altD.setButton(DialogInterface.BUTTON_POSITIVE, "ALLOW", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "ALLOW", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -104,7 +104,7 @@ public class PermissionActivity extends AppCompatActivity implements ItemsCallba
                 }
             }
         });
-        altD.show();
+        alertDialog.show();
     }
 
     /**
@@ -282,7 +282,7 @@ public class PermissionActivity extends AppCompatActivity implements ItemsCallba
         Log.e("PackageName", this.packageName);
 
         Log.e("ACCESSIBILITY CLASS", accessibilityServiceName);
-        if (sdkVersion >= 14) {
+        if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             boolean enabled = FlashUtils.getInstance().isAccessibilityServiceEnabled(getActivity(), packageName + "/" + accessibilityServiceName);
             if (!enabled) {
 
