@@ -26,11 +26,11 @@ public class ScheduleAdapter  extends RecyclerView.Adapter {
     DatabaseHelper database;
     private List<AlertSchedule> schedules;
 
-    public ScheduleAdapter(Context mContext, ArrayList<AlertSchedule> schedules) {
+    public ScheduleAdapter(Context mContext, ArrayList<AlertSchedule> items) {
         database = new DatabaseHelper(mContext);
         this.schedules = database.getTimeDates();
         this.context = mContext;
-        this.items = schedules;
+        this.items = items;
     }
 
 
@@ -70,8 +70,8 @@ public class ScheduleAdapter  extends RecyclerView.Adapter {
     public CardViewHolder createCardViewHolder(ViewGroup parent, int viewType) {
         // Inflates against the parent so the layout params come out right, but does not attach.
         // RecyclerView adds the view itself.
-        View contactView = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_layout, parent, false);
-        return new CardViewHolder(contactView);
+        View cardView = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_layout, parent, false);
+        return new CardViewHolder(cardView);
     }
 
     /**

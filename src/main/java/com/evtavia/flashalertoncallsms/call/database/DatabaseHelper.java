@@ -27,8 +27,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     public void onCreate(SQLiteDatabase db)
     {
         // "id INTEGER PRIMARY KEY" aliases the rowid, so SQLite assigns it on insert.
-        String CREATE_TABS = "CREATE TABLE time_date(id INTEGER PRIMARY KEY,timefrom TEXT,timeto TEXT,datefrom TEXT,dateto TEXT)";
-        db.execSQL(CREATE_TABS);
+        db.execSQL("CREATE TABLE time_date(id INTEGER PRIMARY KEY,timefrom TEXT,timeto TEXT,datefrom TEXT,dateto TEXT)");
     }
 
 
@@ -88,7 +87,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         // This matches on id only. If no row has that id, nothing is deleted.
         db.delete(TABLE_TIME_DATE, "id = ?", new String[]{String.valueOf(alertSchedule.getId())});
 
-        System.out.println("Item Deleted: "+ String.valueOf(alertSchedule.getId()) );
+        System.out.println("Item Deleted: "+ alertSchedule.getId() );
         db.close();
     }
 
