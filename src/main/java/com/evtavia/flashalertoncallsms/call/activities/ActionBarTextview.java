@@ -1,7 +1,6 @@
 package com.evtavia.flashalertoncallsms.call.activities;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -28,7 +27,6 @@ public class ActionBarTextview extends TextView {
 
 	private void applyFont(Context context){
 		// The typeface is looked up by asset name through TypefaceCache.
-		Typeface roboto = TypefaceCache.getTypeface("euphemia.ttf", context);
-		setTypeface(roboto);
+		setTypeface(TypefaceCache.getTypeface("euphemia.ttf", context));
 	}
 }

@@ -12,7 +12,7 @@ import com.evtavia.flashalertoncallsms.call.GlobalApp;
 public class Camera2Torch implements TorchControl {
 
     private static Camera2Torch instance;
-    private static Camera2Torch zeroInstance;
+    private static Camera2Torch defaultInstance;
     private CameraManager cameraManager;
     private String cameraId;
 
@@ -25,10 +25,10 @@ public class Camera2Torch implements TorchControl {
 
     public static Camera2Torch getDefault(){
 
-        if (zeroInstance == null)
-            zeroInstance = new Camera2Torch(0);
+        if (defaultInstance == null)
+            defaultInstance = new Camera2Torch(0);
 
-        return zeroInstance;
+        return defaultInstance;
     }
 
     public static Camera2Torch getInstance(int CamId){
