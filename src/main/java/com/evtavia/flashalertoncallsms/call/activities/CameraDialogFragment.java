@@ -104,13 +104,13 @@ public class CameraDialogFragment extends Fragment {
 
 
                 // For example, progress 3 stores 300 ms.
-                int newProgress = 100 * progress;
-                prefsEditor.putInt("mypref_on_time", (newProgress));
+                int timeMs = 100 * progress;
+                prefsEditor.putInt("mypref_on_time", timeMs);
 
                 // Commit the edits!
                 prefsEditor.commit();
 
-                flashontimetxtview.setText(String.valueOf(newProgress) + " ms");
+                flashontimetxtview.setText(String.valueOf(timeMs) + " ms");
 
             }
 
@@ -140,13 +140,13 @@ public class CameraDialogFragment extends Fragment {
                         e.printStackTrace();
                     }
                 }
-                int newProgress = 100 * progress;
-                prefsEditor.putInt("mypref_off_time", (newProgress));
+                int timeMs = 100 * progress;
+                prefsEditor.putInt("mypref_off_time", timeMs);
 
                 // Commit the edits!
                 prefsEditor.commit();
 
-                flashofftimetxtview.setText(String.valueOf(newProgress) + " ms");
+                flashofftimetxtview.setText(String.valueOf(timeMs) + " ms");
                 // Runs on every change of the off bar, whether or not fromUser is set.
                 showInterstitialOrLoad();
             }

@@ -113,12 +113,12 @@ public class SmsDialogFragment extends Fragment {
 
                     flashontimetxtview.setText(String.valueOf(50) + " ms");
                 } else {
-                    int newProgress = 100 * progress;
-                    prefsEditor.putInt("mypref_sms_on_time", (newProgress));
+                    int timeMs = 100 * progress;
+                    prefsEditor.putInt("mypref_sms_on_time", timeMs);
                     // Commit the edits!
                     prefsEditor.commit();
 
-                    flashontimetxtview.setText(String.valueOf(newProgress) + " ms");
+                    flashontimetxtview.setText(String.valueOf(timeMs) + " ms");
                 }
 
             }
@@ -147,12 +147,12 @@ public class SmsDialogFragment extends Fragment {
                     flashofftimetxtview.setText(String.valueOf(50) + " ms");
 
                 } else {
-                    int newProgress = 100 * progress;
-                    prefsEditor.putInt("mypref_sms_off_time", (newProgress));
+                    int timeMs = 100 * progress;
+                    prefsEditor.putInt("mypref_sms_off_time", timeMs);
                     // Commit the edits!
                     prefsEditor.commit();
 
-                    flashofftimetxtview.setText(String.valueOf(newProgress) + " ms");
+                    flashofftimetxtview.setText(String.valueOf(timeMs) + " ms");
                 }
 
             }
