@@ -1224,16 +1224,16 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
             this.smsAlertsText = MainActivity.this.findViewById(R.id.sms_alerts_text);
             this.callAlertsText = MainActivity.this.findViewById(R.id.call_alerts_text);
             this.callTapSettings = MainActivity.this.findViewById(R.id.calltapsettings);
-            this.smsTapSettings = (TextView) MainActivity.this.findViewById(R.id.smstapsettings);
-            this.normalText = (TextView) MainActivity.this.findViewById(R.id.normal_txt);
-            this.vibrateText = (TextView) MainActivity.this.findViewById(R.id.vibrate_txt);
-            this.silentText = (TextView) MainActivity.this.findViewById(R.id.silent_txt);
-            this.startTimeText = (TextView) MainActivity.this.findViewById(R.id.starttimetextview);
-            this.endTimeText = (TextView) MainActivity.this.findViewById(R.id.endtimetextview);
-            this.screenOffText = (TextView) MainActivity.this.findViewById(R.id.alert_when_screen_off);
-            this.endTimeInfo = (TextView) MainActivity.this.findViewById(R.id.tvInfoendtime);
-            this.endTimeLabel = (TextView) MainActivity.this.findViewById(R.id.endtime_txt);
-            this.startTimeLabel = (TextView) MainActivity.this.findViewById(R.id.starttime_txt);
+            this.smsTapSettings = MainActivity.this.findViewById(R.id.smstapsettings);
+            this.normalText = MainActivity.this.findViewById(R.id.normal_txt);
+            this.vibrateText = MainActivity.this.findViewById(R.id.vibrate_txt);
+            this.silentText = MainActivity.this.findViewById(R.id.silent_txt);
+            this.startTimeText = MainActivity.this.findViewById(R.id.starttimetextview);
+            this.endTimeText = MainActivity.this.findViewById(R.id.endtimetextview);
+            this.screenOffText = MainActivity.this.findViewById(R.id.alert_when_screen_off);
+            this.endTimeInfo = MainActivity.this.findViewById(R.id.tvInfoendtime);
+            this.endTimeLabel = MainActivity.this.findViewById(R.id.endtime_txt);
+            this.startTimeLabel = MainActivity.this.findViewById(R.id.starttime_txt);
             this.startTimeInfo = MainActivity.this.findViewById(R.id.tvInfostarttime);
             
             //Imageviews
@@ -1255,23 +1255,23 @@ CompoundButton.OnCheckedChangeListener,TimePickerDialog.OnTimeSetListener{
             this.batteryLayout = MainActivity.this.findViewById(R.id.battery_layout);
             this.notificationAppsLayout = MainActivity.this.findViewById(R.id.notificationApps);
             this.flashPatternLayout = MainActivity.this.findViewById(R.id.flashpattren);
-            this.moreAppsLayout = (LinearLayout) MainActivity.this.findViewById(R.id.moreapps);
-            this.rateUsLayout = (LinearLayout) MainActivity.this.findViewById(R.id.rateus);
-            this.shareLayout = (LinearLayout) MainActivity.this.findViewById(R.id.share);
-            this.privacyLayout = (LinearLayout) MainActivity.this.findViewById(R.id.privacy);
-            this.otherAppsLayout = (LinearLayout) MainActivity.this.findViewById(R.id.otherapps_layout);
+            this.moreAppsLayout = MainActivity.this.findViewById(R.id.moreapps);
+            this.rateUsLayout = MainActivity.this.findViewById(R.id.rateus);
+            this.shareLayout = MainActivity.this.findViewById(R.id.share);
+            this.privacyLayout = MainActivity.this.findViewById(R.id.privacy);
+            this.otherAppsLayout = MainActivity.this.findViewById(R.id.otherapps_layout);
             
             //Switches
             this.normalSwitch = MainActivity.this.findViewById(R.id.switch_normal);
             this.vibrateSwitch = MainActivity.this.findViewById(R.id.switch_vibrate);
             this.silentSwitch = MainActivity.this.findViewById(R.id.switch_silent);
             this.smsSwitch = MainActivity.this.findViewById(R.id.switch_sms);
-            this.flashPatternButton = (LinearLayout) MainActivity.this.findViewById(R.id.flashpattren_on_off_button);
+            this.flashPatternButton = MainActivity.this.findViewById(R.id.flashpattren_on_off_button);
             this.callAlertsSwitch = MainActivity.this.findViewById(R.id.call_alerts);
             this.timerSwitch = MainActivity.this.findViewById(R.id.timerswitch);
             this.screenOffSwitch = MainActivity.this.findViewById(R.id.switch_screen_off);
-            flashOnSeekBar = (SeekBar) MainActivity.this.findViewById(R.id.flash_on_time_seekbar);
-            flashOffSeekBar = (SeekBar) MainActivity.this.findViewById(R.id.flash_off_time_seekbar);
+            flashOnSeekBar = MainActivity.this.findViewById(R.id.flash_on_time_seekbar);
+            flashOffSeekBar = MainActivity.this.findViewById(R.id.flash_off_time_seekbar);
 
             
         }
