@@ -100,16 +100,11 @@ public class TimeActivity extends AppCompatActivity implements View.OnClickListe
 
         for (AlertSchedule alert : alertStore.getTimeDates()) {
 
-            String timeFrom = alert.getTimeFrom();
-            String timeTo = alert.getTimeTo();
-            String dateFrom = alert.getDateFrom();
-            String dateTo = alert.getDateTo();
-
             AlertSchedule alertFromStore = new AlertSchedule();
-            alertFromStore.setTimeFrom(timeFrom);
-            alertFromStore.setTimeTo(timeTo);
-            alertFromStore.setDateFrom(dateFrom);
-            alertFromStore.setDateTo(dateTo);
+            alertFromStore.setTimeFrom(alert.getTimeFrom());
+            alertFromStore.setTimeTo(alert.getTimeTo());
+            alertFromStore.setDateFrom(alert.getDateFrom());
+            alertFromStore.setDateTo(alert.getDateTo());
             alertList.add(alertFromStore);
 
         }
