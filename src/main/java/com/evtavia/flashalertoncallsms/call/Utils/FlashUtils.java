@@ -215,8 +215,8 @@ public class FlashUtils {
         textView.setTextColor(colorResourceId);
         // The font asset is loaded on every call. If CaviarDreams.ttf is absent from the assets,
         // createFromAsset throws and the snackbar is never shown.
-        Typeface type1 = Typeface.createFromAsset(activity.getAssets(), "CaviarDreams.ttf");
-        textView.setTypeface(type1);
+        Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "CaviarDreams.ttf");
+        textView.setTypeface(typeface);
         snackbar.show();
 
     }
