@@ -19,8 +19,8 @@ public class Camera2Torch implements TorchControl {
     /**
      * The numeric id is kept as a string, for example 0 becomes "0", the form setTorchMode takes.
      */
-    private Camera2Torch(int CAMERA_ID) {
-        cameraId =String.valueOf(CAMERA_ID);
+    private Camera2Torch(int camId) {
+        cameraId =String.valueOf(camId);
     }
 
     public static Camera2Torch getDefault(){
@@ -31,10 +31,10 @@ public class Camera2Torch implements TorchControl {
         return defaultInstance;
     }
 
-    public static Camera2Torch getInstance(int CamId){
+    public static Camera2Torch getInstance(int camId){
 
         if (instance == null)
-            instance= new Camera2Torch(CamId);
+            instance= new Camera2Torch(camId);
 
         return instance;
     }

@@ -9,13 +9,13 @@ public class DummyTorch extends TorchBase{
     private static DummyTorch instance;
     private static DummyTorch defaultInstance;
 
-    private DummyTorch(int CamId) {
-        super(CamId);
+    private DummyTorch(int camId) {
+        super(camId);
     }
 
-    public static DummyTorch getInstance(int CamId){
+    public static DummyTorch getInstance(int camId){
         if (instance == null)
-            instance= new DummyTorch(CamId);
+            instance= new DummyTorch(camId);
 
         return instance;
     }
