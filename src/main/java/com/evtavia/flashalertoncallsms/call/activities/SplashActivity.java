@@ -114,7 +114,7 @@ public class SplashActivity extends PermissionActivity {
         handler = new Handler();
         FlashUtils.getInstance().initPrefs(getActivity());
 
-        // hideLoadingIndicator hides it again when the next screen opens.
+        // The indicator shows until the next screen opens, when hideLoadingIndicator hides it.
         showLoadingIndicator();
 
         // Below Marshmallow, permissions are granted at install time, so the delayed launch starts
